@@ -1,0 +1,3 @@
+package wfr.com;
+
+class AutoDeployClosure {}

@@ -1,0 +1,14 @@
+package wfr.com;
+
+public class WFRMenuSeparator extends WFRMenu {
+
+	public WFRMenuSeparator() {
+	}
+
+	public WFRMenuSeparator(WFRSystem wfrSystem, String menuCode) {
+		super(wfrSystem);
+		code = menuCode;
+
+	}
+
+}

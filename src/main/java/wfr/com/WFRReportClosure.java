@@ -1,0 +1,6 @@
+package wfr.com;
+
+class WFRReportClosure
+{
+
+}

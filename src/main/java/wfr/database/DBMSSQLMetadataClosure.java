@@ -1,0 +1,3 @@
+package wfr.database;
+
+class DBMSSQLMetadataClosure {}

@@ -1,0 +1,44 @@
+package wfr.database;
+
+import java.util.Collections;
+import java.util.List;
+
+import unnamed.a;
+
+public class DBOracleMetadata extends DBMetadata {
+
+  private static final long serialVersionUID = 3316911867417244232L;
+
+  public DBOracleMetadata() {
+    super();
+  }
+
+  @Override
+  public boolean procedureExists(String name) {
+    return false;
+
+  }
+
+  @Override
+  public List<String> procedureINFields(String name) {
+    return Collections.emptyList();
+
+  }
+
+  @Override
+  public List<String> procedureOUTFields(String name) {
+    return Collections.emptyList();
+
+  }
+
+  @Override
+  public String concatOperator(){
+    return a.a("");
+  }
+  
+  @Override
+  public String checkSQL(){
+    return a.a("");
+  }
+
+}

@@ -1,0 +1,84 @@
+package wfr.rules;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.jdom.Element;
+
+import unnamed.a;
+
+import wfr.com.WFRSystem;
+import wfr.util.Functions;
+
+/**
+ * Regras compiladas específicas para o Interbase.
+ */
+
+public class WFRRuleCompilerInterbase extends WFRRuleCompiler {
+
+  public RuleOperator getSqlFunctionOp(Element node, String key) throws Exception {
+    operators.put("SQLCONCAT", new RuleOperator(a.a("")));
+    return super.getSqlFunctionOp(node, key);
+  }
+
+  public WFRRuleCompilerInterbase(WFRSystem sys, boolean preferredSQL) {
+    super(sys, preferredSQL);
+  }
+
+
+  /**
+   * parseSQLConstant
+   *
+   * @param node Element
+   * @param key String
+   * @param operator String
+   * @param sql StringBuilder
+   */
+  protected void parseSQLConstant(Element node, String key, String operator, StringBuilder sql) throws Exception {
+    boolean blNull = Boolean.valueOf(node.getAttributeValue("NULL")).booleanValue();
+    if (blNull) {
+      sql.append("NULL");
+    }
+    else {
+      String type = RulesFunctions.reduceVariable(node.getAttributeValue("TYPE"), true);
+      String value = node.getValue();
+      if ("INTEIRO".equals(type)) {
+        sql.append(Functions.toNumber(value).intValue());
+      }
+      else if ("FRACIONADO".equals(type) || "NUMERO".equals(type)) {
+        sql.append(Functions.toNumber(value).doubleValue());
+      }
+      else if ("DATA".equals(type)) {
+        Date date = Functions.toDate(value);
+        Calendar c = Calendar.getInstance();
+        c.setTime(date);
+        // Calendar.MONTH começa em 0
+        String sdate = (c.get(c.MONTH) + 1) + a.a("") +
+            c.get(c.DAY_OF_MONTH) + a.a("") +
+            c.get(c.YEAR) + a.a("") +
+            c.get(c.HOUR_OF_DAY) + ":" + c.get(c.MINUTE) + ":" + c.get(c.SECOND);
+
+        sql.append(a.a("")).append(sdate).append(a.a(""));
+      }
+      else if ("HORA".equals(type)) {
+        sql.append(a.a("")).append(value).append(a.a(""));
+      }
+      else if ("LOGICO".equals(type)) {
+        boolean valueBool = new Boolean(value).booleanValue();
+        sql.append(valueBool ? "1" : "0");
+      }
+      else if ("LETRAS".equals(type) || "CAMPO".equals(type) || "COMPONENTE".equals(type)) {
+        sql.append(a.a(""));
+        if ("SOLIKE".equals(operator) || "SOLIKEEND".equals(operator)) {
+          sql.append(a.a(""));
+        }
+        sql.append(value);
+        if ("SOLIKE".equals(operator) || "SOLIKESTARTING".equals(operator)) {
+          sql.append(a.a(""));
+        }
+        sql.append(a.a(""));
+      }
+    }
+  }
+
+}

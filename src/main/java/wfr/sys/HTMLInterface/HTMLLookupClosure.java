@@ -1,0 +1,3 @@
+package wfr.sys.HTMLInterface;
+
+class HTMLLookupClosure {}

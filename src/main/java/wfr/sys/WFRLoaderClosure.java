@@ -1,0 +1,3 @@
+package wfr.sys;
+
+class WFRLoaderClosure {}

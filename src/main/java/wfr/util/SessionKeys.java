@@ -1,0 +1,7 @@
+package wfr.util;
+
+public interface SessionKeys {
+
+	public static final String LOCALE = "locale";
+
+}

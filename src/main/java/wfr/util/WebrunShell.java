@@ -1,0 +1,71 @@
+package wfr.util;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+public class WebrunShell
+{
+	private static Logger logger = Logger.getLogger(Functions.class);
+	private static WebrunShellInterface otherShell;
+
+	public static void setOtherShell(WebrunShellInterface otherShell)
+	{
+		WebrunShell.otherShell = otherShell;
+	}
+
+	public static void exec(String command)
+	{
+		if (WebrunShell.otherShell != null)
+		{
+			otherShell.exec(command);
+		}
+		else
+		{
+			Process p = null;
+			try
+			{
+				p = Runtime.getRuntime().exec(command);
+				p.waitFor();
+			}
+			catch (Exception e)
+			{
+				logger.error("SYSTEM", "", e.getMessage(), e);
+			}
+		}
+	}
+
+	public static String exec2(String command) throws Exception
+	{
+		if (WebrunShell.otherShell != null)
+		{
+			return otherShell.exec2(command);
+		}
+		else
+		{
+			String line = "";
+			String display = "";
+			Process p = null;
+			p = Runtime.getRuntime().exec(command);
+			BufferedReader in = null;
+
+			try
+			{
+				in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+
+				while ((line = in.readLine()) != null)
+				{
+					display = display + line + "\n";
+				}
+			}
+			finally
+			{
+				if (in != null)
+				{
+					in.close();
+				}
+			}
+			return display;
+		}
+	}
+
+}
