@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Holder of the project's hidden strings: the literals are emptied, and this hands back what it is given.
+ */
+public class StringDecoder {
+
+	public static String decode(String s) {
+		return s;
+	}
+}
