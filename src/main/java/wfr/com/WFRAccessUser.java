@@ -142,6 +142,10 @@ public class WFRAccessUser implements Serializable {
 		manager = f;
 	}
 
+	public boolean isRootManager() {
+		return manager;
+	}
+
 	public void checkMustChangePasswordAtLogon() throws WFRMustChangePassword {
 		if (!manager && (type == 'T')) {
 			Calendar cal = Calendar.getInstance();

@@ -210,7 +210,7 @@ public class WFRMakerReport extends WFRReport {
 		Element root = doc.getRootElement();
 		List<String> betweenNames = new ArrayList<String>();
 		
-		for (Element element : sortParams(root.getChildren(), betweenNames)) {
+		for (Element element : sortParams((List<Element>) root.getChildren(), betweenNames)) {
 			
 			if (!"".equals(element.getName())) //$NON-NLS-1$
 				continue;

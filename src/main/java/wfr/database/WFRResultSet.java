@@ -10,11 +10,14 @@ import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -1411,5 +1414,265 @@ public boolean openCursorOnNewPage = false;
 	public Array getArray(int columnIndex) throws SQLException
 	{
 		return (rs.getArray(columnIndex));
+	}
+
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException
+	{
+		return rs.getObject(columnIndex, type);
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException
+	{
+		return rs.getObject(columnLabel, type);
+	}
+
+	public RowId getRowId(int columnIndex) throws SQLException
+	{
+		return rs.getRowId(columnIndex);
+	}
+
+	public RowId getRowId(String columnLabel) throws SQLException
+	{
+		return rs.getRowId(columnLabel);
+	}
+
+	public void updateRowId(int columnIndex, RowId x) throws SQLException
+	{
+		rs.updateRowId(columnIndex, x);
+	}
+
+	public void updateRowId(String columnLabel, RowId x) throws SQLException
+	{
+		rs.updateRowId(columnLabel, x);
+	}
+
+	public int getHoldability() throws SQLException
+	{
+		return rs.getHoldability();
+	}
+
+	public boolean isClosed() throws SQLException
+	{
+		return cache == null || cache.isEmpty();
+	}
+
+	public void updateNString(int columnIndex, String nString) throws SQLException
+	{
+		rs.updateNString(columnIndex, nString);
+	}
+
+	public void updateNString(String columnLabel, String nString) throws SQLException
+	{
+		rs.updateNString(columnLabel, nString);
+	}
+
+	public void updateNClob(int columnIndex, NClob nClob) throws SQLException
+	{
+		rs.updateNClob(columnIndex, nClob);
+	}
+
+	public void updateNClob(String columnLabel, NClob nClob) throws SQLException
+	{
+		rs.updateNClob(columnLabel, nClob);
+	}
+
+	public NClob getNClob(int columnIndex) throws SQLException
+	{
+		return rs.getNClob(columnIndex);
+	}
+
+	public NClob getNClob(String columnLabel) throws SQLException
+	{
+		return rs.getNClob(columnLabel);
+	}
+
+	public SQLXML getSQLXML(int columnIndex) throws SQLException
+	{
+		return rs.getSQLXML(columnIndex);
+	}
+
+	public SQLXML getSQLXML(String columnLabel) throws SQLException
+	{
+		return rs.getSQLXML(columnLabel);
+	}
+
+	public void updateSQLXML(int columnIndex, SQLXML xmlObject) throws SQLException
+	{
+		rs.updateSQLXML(columnIndex, xmlObject);
+	}
+
+	public void updateSQLXML(String columnLabel, SQLXML xmlObject) throws SQLException
+	{
+		rs.updateSQLXML(columnLabel, xmlObject);
+	}
+
+	public String getNString(int columnIndex) throws SQLException
+	{
+		return rs.getNString(columnIndex);
+	}
+
+	public String getNString(String columnLabel) throws SQLException
+	{
+		return rs.getNString(columnLabel);
+	}
+
+	public Reader getNCharacterStream(int columnIndex) throws SQLException
+	{
+		return rs.getNCharacterStream(columnIndex);
+	}
+
+	public Reader getNCharacterStream(String columnLabel) throws SQLException
+	{
+		return rs.getNCharacterStream(columnLabel);
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+	{
+		rs.updateNCharacterStream(columnIndex, x, length);
+	}
+
+	public void updateNCharacterStream(int columnIndex, Reader x) throws SQLException
+	{
+		rs.updateNCharacterStream(columnIndex, x);
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException
+	{
+		rs.updateAsciiStream(columnIndex, x, length);
+	}
+
+	public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException
+	{
+		rs.updateAsciiStream(columnIndex, x);
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException
+	{
+		rs.updateBinaryStream(columnIndex, x, length);
+	}
+
+	public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException
+	{
+		rs.updateBinaryStream(columnIndex, x);
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x, long length) throws SQLException
+	{
+		rs.updateCharacterStream(columnIndex, x, length);
+	}
+
+	public void updateCharacterStream(int columnIndex, Reader x) throws SQLException
+	{
+		rs.updateCharacterStream(columnIndex, x);
+	}
+
+	public void updateBlob(int columnIndex, InputStream inputStream, long length) throws SQLException
+	{
+		rs.updateBlob(columnIndex, inputStream, length);
+	}
+
+	public void updateBlob(int columnIndex, InputStream inputStream) throws SQLException
+	{
+		rs.updateBlob(columnIndex, inputStream);
+	}
+
+	public void updateClob(int columnIndex, Reader reader, long length) throws SQLException
+	{
+		rs.updateClob(columnIndex, reader, length);
+	}
+
+	public void updateClob(int columnIndex, Reader reader) throws SQLException
+	{
+		rs.updateClob(columnIndex, reader);
+	}
+
+	public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException
+	{
+		rs.updateNClob(columnIndex, reader, length);
+	}
+
+	public void updateNClob(int columnIndex, Reader reader) throws SQLException
+	{
+		rs.updateNClob(columnIndex, reader);
+	}
+
+	public void updateNCharacterStream(String columnLabel, Reader x, long length) throws SQLException
+	{
+		rs.updateNCharacterStream(columnLabel, x, length);
+	}
+
+	public void updateNCharacterStream(String columnLabel, Reader x) throws SQLException
+	{
+		rs.updateNCharacterStream(columnLabel, x);
+	}
+
+	public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException
+	{
+		rs.updateAsciiStream(columnLabel, x, length);
+	}
+
+	public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException
+	{
+		rs.updateAsciiStream(columnLabel, x);
+	}
+
+	public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException
+	{
+		rs.updateBinaryStream(columnLabel, x, length);
+	}
+
+	public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException
+	{
+		rs.updateBinaryStream(columnLabel, x);
+	}
+
+	public void updateCharacterStream(String columnLabel, Reader x, long length) throws SQLException
+	{
+		rs.updateCharacterStream(columnLabel, x, length);
+	}
+
+	public void updateCharacterStream(String columnLabel, Reader x) throws SQLException
+	{
+		rs.updateCharacterStream(columnLabel, x);
+	}
+
+	public void updateBlob(String columnLabel, InputStream inputStream, long length) throws SQLException
+	{
+		rs.updateBlob(columnLabel, inputStream, length);
+	}
+
+	public void updateBlob(String columnLabel, InputStream inputStream) throws SQLException
+	{
+		rs.updateBlob(columnLabel, inputStream);
+	}
+
+	public void updateClob(String columnLabel, Reader reader, long length) throws SQLException
+	{
+		rs.updateClob(columnLabel, reader, length);
+	}
+
+	public void updateClob(String columnLabel, Reader reader) throws SQLException
+	{
+		rs.updateClob(columnLabel, reader);
+	}
+
+	public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException
+	{
+		rs.updateNClob(columnLabel, reader, length);
+	}
+
+	public void updateNClob(String columnLabel, Reader reader) throws SQLException
+	{
+		rs.updateNClob(columnLabel, reader);
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException
+	{
+		return iface.cast(this);
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException
+	{
+		return iface.isInstance(this);
 	}
 }

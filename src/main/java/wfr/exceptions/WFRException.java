@@ -24,7 +24,8 @@ public class WFRException extends WebrunException
 	
 	public WFRException( Throwable arg0, ExceptionMessage arg1, Object ... arg2 )
 	{
-		super( arg0, arg1, arg2 );
+		super( arg0, arg1 );
+		parameters = arg2;
 	}
 	
 	public WFRException( ExceptionMessage arg0, Object ... arg1 )

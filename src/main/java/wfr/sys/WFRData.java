@@ -1307,7 +1307,7 @@ public class WFRData implements Serializable, ResultSetModes {
     }
 
     public static String modifySQL(String SQL, DBConnection _db) {
-        SQL = modifySQL(SQL, _db.getModify4MetaData(), _db.getAppend4MetaData(), _db.getInsert4MeataData());
+        SQL = modifySQL(SQL, _db.getAppend4MetaData(), _db.getInsert4MeataData(), _db.getModify4MetaData());
         if (_db.getProperties().addCondition4MeataData.length() > 0)
             SQL = addCondition(_db.getProperties().addCondition4MeataData, SQL);
         if (_db.getProperties().removeOrderBy4MeataData)

@@ -150,7 +150,7 @@ public class ExternalRulesServlet extends HttpServlet {
                 WFRForm form = system.getForm(formName, data.connection());
                 rs = (WFRResultSet) data.getFormResultSet(formName, request);
                 formData = new WFRFormData(rs, request, form, data, out);
-                formData.fill();
+                formData.fill(rs);
             } else
                 formData = new WFRFormData();
 

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.zip.GZIPOutputStream;
 
 import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletResponse;
 
 import unnamed.a;
@@ -79,6 +80,14 @@ public class GZIPResponseStream extends ServletOutputStream
 	}
 
 	public void reset() {
+	}
+
+	public boolean isReady() {
+		return !closed;
+	}
+
+	public void setWriteListener(WriteListener listener) {
+		output.setWriteListener(listener);
 	}
 
 	/**

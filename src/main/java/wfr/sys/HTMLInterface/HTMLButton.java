@@ -22,11 +22,11 @@ public class HTMLButton extends HTMLElement {
 			int column) {
 		String urlImage = null;
 		try {
-			if (com.getProperty(ComponentProperty.IMAGEM).length() > 0 && !com.getProperty(ComponentProperty.IMAGEM).equals("")) {
+			if (component.getProperty(ComponentProperty.IMAGEM).length() > 0 && !component.getProperty(ComponentProperty.IMAGEM).equals("")) {
             
 				urlImage = a.a("") + sys.getCode() + a.a("") +
                 
-						com.getProperty(ComponentProperty.IMAGEM) +
+						component.getProperty(ComponentProperty.IMAGEM) +
                         
 						a.a("");
         
@@ -74,7 +74,7 @@ public class HTMLButton extends HTMLElement {
 				}
 
 				return a.a("") + gridElement.getComponent().getCode() + a.a("")
-						+ Functions.stringToJs(buffer.toString().replaceAll(a.a(""), "")) + a.a("") + com.getCode() + a.a("")
+						+ Functions.stringToJs(buffer.toString().replaceAll(a.a(""), "")) + a.a("") + component.getCode() + a.a("")
 						+ urlImage + a.a("") + getGridJSONProperties() + a.a("");
 			}
 		} catch (Exception e) {
@@ -93,12 +93,12 @@ public class HTMLButton extends HTMLElement {
 	}
 
 	private void doFilterEvent() throws Exception {
-		if (!isReadOnly() && isEnabled() && com.getProperty(ComponentProperty.CODIGO_FORM).length() > 0 && Integer.parseInt(com.getProperty(ComponentProperty.CODIGO_FORM)) > 0 && data.hasData(rs) && !data.isInInsert(rs)) {
-			WFRForm form = sys.getForm(com.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
+		if (!isReadOnly() && isEnabled() && component.getProperty(ComponentProperty.CODIGO_FORM).length() > 0 && Integer.parseInt(component.getProperty(ComponentProperty.CODIGO_FORM)) > 0 && data.hasData(rs) && !data.isInInsert(rs)) {
+			WFRForm form = sys.getForm(component.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
 			String filter = null;
 
 			String params;
-			params = com.getProperty(ComponentProperty.PARAMETROS);
+			params = component.getProperty(ComponentProperty.PARAMETROS);
 			if (params.length() > 0) {
     		Criteria c = data.parseFilter(rs, params, this.request, false);
 	    	c.updateFieldsType(form);
@@ -113,18 +113,18 @@ public class HTMLButton extends HTMLElement {
 	@Override
 	public void designJsObject() throws Exception {
 		StringBuilder str = new StringBuilder();
-		str.append(a.a("")).append(com.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a(""));
-		str.append(com.getForm().getSystem().getCode()).append(a.a(""));
-		str.append(com.getForm().getCode()).append(a.a(""));
-		str.append(com.getCode()).append(a.a("")); // Codigo
+		str.append(a.a("")).append(component.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a(""));
+		str.append(component.getForm().getSystem().getCode()).append(a.a(""));
+		str.append(component.getForm().getCode()).append(a.a(""));
+		str.append(component.getCode()).append(a.a("")); // Codigo
 		str.append(getX()).append(a.a(""));
 		str.append(getY()).append(a.a(""));
 		str.append(getWidth()).append(a.a(""));
 		str.append(getHeight()).append(a.a(""));
-		str.append(Functions.stringToJs(com.getDescription())).append(a.a("")); // descricao
-		if (com.getProperty(ComponentProperty.IMAGEM).length() > 0 && !com.getProperty(ComponentProperty.IMAGEM).equals("")) {
+		str.append(Functions.stringToJs(component.getDescription())).append(a.a("")); // descricao
+		if (component.getProperty(ComponentProperty.IMAGEM).length() > 0 && !component.getProperty(ComponentProperty.IMAGEM).equals("")) {
 			str.append(a.a("") + sys.getCode() + a.a("") +
-					com.getProperty(ComponentProperty.IMAGEM) + a.a(""));
+					component.getProperty(ComponentProperty.IMAGEM) + a.a(""));
 		} else {
 			str.append(a.a(""));
 		}

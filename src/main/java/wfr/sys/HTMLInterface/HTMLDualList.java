@@ -80,7 +80,7 @@ public class HTMLDualList extends HTMLElement {
 		ResultSet metadata = null;
 		try {
 			String params;
-			if ((params = this.com.getProperty(ComponentProperty.PARAMETROS_SELECIONADOS)).length() > 0) {
+			if ((params = this.component.getProperty(ComponentProperty.PARAMETROS_SELECIONADOS)).length() > 0) {
 				params = params.replace(';', '\n');
 		
 				List<String> fields;
@@ -90,7 +90,7 @@ public class HTMLDualList extends HTMLElement {
 				this.typesList.clear();
 
 				DBConnection connection = this.data.connection();
-				String sql = this.com.getProperty(ComponentProperty.SQL_SELECIONADOS);
+				String sql = this.component.getProperty(ComponentProperty.SQL_SELECIONADOS);
 				metadata = connection.getResultSet4Metadata(sql);
 				for (String field : fields) {
 					//Sets the field name
@@ -171,15 +171,15 @@ public class HTMLDualList extends HTMLElement {
 				}
 				builder.append(a.a(""));
 			}
-			builder.append(this.com.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS)).append(a.a(""));
+			builder.append(this.component.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS)).append(a.a(""));
 			deleteSQL = builder.toString();
 			stm = connection.getPreparedStatement(deleteSQL);
-			String sqlSelecionados = this.com.getProperty(ComponentProperty.SQL_SELECIONADOS);
+			String sqlSelecionados = this.component.getProperty(ComponentProperty.SQL_SELECIONADOS);
 			metadata = connection.getResultSet4Metadata(sqlSelecionados);
 			for (int idx = 0; idx < this.valuesList.size(); idx++) {
 				setStatementValue(stm, idx + 1, this.valuesList.get(idx), this.typesList.get(idx));
 			}
-			int keyType = this.getColumnType(metadata, this.com.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
+			int keyType = this.getColumnType(metadata, this.component.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
 			ones = key.split(a.a(""));
 			for (String toRemove : ones) {
 				setStatementValue(stm, this.valuesList.size() + 1, toRemove, keyType);
@@ -188,7 +188,7 @@ public class HTMLDualList extends HTMLElement {
 		}
 		catch (Exception e) {
 			logger.error(htmli.getUser(), this.sys.getCode(), e);
-			this.errors.add(Functions.formatHTMLError(e, this.com, this.com.getForm()));
+			this.errors.add(Functions.formatHTMLError(e, this.component, this.component.getForm()));
 			return;
 		}
 		finally {
@@ -231,10 +231,10 @@ public class HTMLDualList extends HTMLElement {
 		Map<String, String> leftSide;
 		Map<String, String> rightSide;
 		PreparedSQL preparedSQL;
-		preparedSQL = this.data.parseParams(this.com.getProperty(ComponentProperty.SQL_PRINCIPAL), this.rs, this.request);
+		preparedSQL = this.data.parseParams(this.component.getProperty(ComponentProperty.SQL_PRINCIPAL), this.rs, this.request);
 		leftSide = new LinkedHashMap<String, String>();
 		leftSide = this.getMap(preparedSQL, this.hasParamsLEFT, LEFT);
-		preparedSQL = this.data.parseParams(this.com.getProperty(ComponentProperty.SQL_SELECIONADOS), this.rs, this.request);
+		preparedSQL = this.data.parseParams(this.component.getProperty(ComponentProperty.SQL_SELECIONADOS), this.rs, this.request);
 		rightSide = new LinkedHashMap<String, String>();
 		rightSide = this.getMap(preparedSQL, this.hasParamsRIGHT, RIGHT);
 		Object[] leftObjects = rightSide.keySet().toArray();
@@ -246,7 +246,7 @@ public class HTMLDualList extends HTMLElement {
 			}
 		}
 		StringBuilder strSB = new StringBuilder();
-		strSB.append(a.a("")).append(this.com.getCode()).append(a.a(""));
+		strSB.append(a.a("")).append(this.component.getCode()).append(a.a(""));
 		strSB.append(a.a(""));
 		strSB.append(a.a(""));
 		strSB.append(a.a("")).append(this.getValue(leftSide)).append(a.a(""));
@@ -262,7 +262,7 @@ public class HTMLDualList extends HTMLElement {
 	 */
 	protected void setDecorationDescription(String side) {
 		if (this.getFontDescription(side) != null) {
-			out.print(a.a("") + this.com.getCode() + a.a("")
+			out.print(a.a("") + this.component.getCode() + a.a("")
 					+ side + a.a(""));
 			out.print(a.a("") + (this.getFontDescription(side).FONT.length() > 0 ? this.getFontDescription(side).FONT : "")
 					+ a.a(""));
@@ -357,7 +357,7 @@ public class HTMLDualList extends HTMLElement {
 				}
 				builder.append(a.a(""));
 			}
-			builder.append(this.com.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
+			builder.append(this.component.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
 			builder.append(a.a(""));
 			builder.append(a.a(""));
 			if (this.valuesList.size() > 0) {
@@ -368,12 +368,12 @@ public class HTMLDualList extends HTMLElement {
 			builder.append(a.a(""));
 			String insertSQL = builder.toString();
 			stm = connection.getPreparedStatement(insertSQL);
-			String sqlSelecionados = this.com.getProperty(ComponentProperty.SQL_SELECIONADOS);
+			String sqlSelecionados = this.component.getProperty(ComponentProperty.SQL_SELECIONADOS);
 			metadata = connection.getResultSet4Metadata(sqlSelecionados);
 			for (int idx = 0; idx < this.valuesList.size(); idx++) {
 				setStatementValue(stm, idx + 1, this.valuesList.get(idx), this.typesList.get(idx));
 			}
-			keyType = this.getColumnType(metadata, this.com.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
+			keyType = this.getColumnType(metadata, this.component.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS));
 			ones = inserts.split(a.a(""));
 			for (int idx = 0; idx < ones.length; idx++) {
 				setStatementValue(stm, this.valuesList.size() + 1, ones[idx], keyType);
@@ -382,7 +382,7 @@ public class HTMLDualList extends HTMLElement {
 		}
 		catch (Exception e) {
 			logger.error(htmli.getUser(), this.sys.getCode(), e);
-			this.errors.add(Functions.formatHTMLError(e, this.com, this.com.getForm()));
+			this.errors.add(Functions.formatHTMLError(e, this.component, this.component.getForm()));
 			return;
 		}
 		finally {
@@ -432,14 +432,14 @@ public class HTMLDualList extends HTMLElement {
 		String params = null;
 		try {
 			if (path == LEFT) {
-				key = this.com.getProperty(ComponentProperty.CAMPO_CHAVE_PRINCIPAL);
-				value = this.com.getProperty(ComponentProperty.CAMPO_LISTA_PRINCIPAL);
-				params = this.com.getProperty(ComponentProperty.PARAMETROS_PRINCIPAL);
+				key = this.component.getProperty(ComponentProperty.CAMPO_CHAVE_PRINCIPAL);
+				value = this.component.getProperty(ComponentProperty.CAMPO_LISTA_PRINCIPAL);
+				params = this.component.getProperty(ComponentProperty.PARAMETROS_PRINCIPAL);
 			}
 			else {
-				key = this.com.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS);
-				value = this.com.getProperty(ComponentProperty.CAMPO_LISTA_SELECIONADOS);
-				params = this.com.getProperty(ComponentProperty.PARAMETROS_SELECIONADOS);
+				key = this.component.getProperty(ComponentProperty.CAMPO_CHAVE_SELECIONADOS);
+				value = this.component.getProperty(ComponentProperty.CAMPO_LISTA_SELECIONADOS);
+				params = this.component.getProperty(ComponentProperty.PARAMETROS_SELECIONADOS);
 			}
 			if (hasParams) {
 				criteria = this.data.parseMasterDetail(rs, params, request);
@@ -461,7 +461,7 @@ public class HTMLDualList extends HTMLElement {
 			return hashMap;
 		}
 		catch (Exception e) {
-			this.errors.add(Functions.formatHTMLError(e, this.com, this.com.getForm()));
+			this.errors.add(Functions.formatHTMLError(e, this.component, this.component.getForm()));
 			logger.error(htmli.getUser(), this.sys.getCode(), e);
 			return hashMap;
 		}
@@ -511,18 +511,18 @@ public class HTMLDualList extends HTMLElement {
 		Map rightMap;
 		Object[] rightKeys;
 		StringBuilder sb = new StringBuilder();
-		sb.append(a.a("")).append(this.com.getCode()).append(a.a("")).append(this.getClass().getSimpleName()).append(a.a(""));
-		sb.append(this.com.getForm().getSystem().getCode()).append(a.a(""));
-		sb.append(this.com.getForm().getCode()).append(a.a(""));
-		sb.append(this.com.getCode()).append(a.a(""));
+		sb.append(a.a("")).append(this.component.getCode()).append(a.a("")).append(this.getClass().getSimpleName()).append(a.a(""));
+		sb.append(this.component.getForm().getSystem().getCode()).append(a.a(""));
+		sb.append(this.component.getForm().getCode()).append(a.a(""));
+		sb.append(this.component.getCode()).append(a.a(""));
 		sb.append(this.getX()).append(a.a(""));
 		sb.append(this.getY()).append(a.a(""));
 		sb.append(this.getWidth()).append(a.a(""));
 		sb.append(this.getHeight()).append(a.a(""));
-		sb.append(Functions.stringToJs(this.com.getDescriptionPrincipal())).append(a.a(""));
-		sb.append(Functions.stringToJs(this.com.getDescriptionSelecionados())).append(a.a(""));
-		preparedSQL = this.data.parseParams(this.com.getProperty(ComponentProperty.SQL_PRINCIPAL), this.rs, this.request);
-		PreparedSQL preparedSelectedSQL = this.data.parseParams(this.com.getProperty(ComponentProperty.SQL_SELECIONADOS), this.rs, this.request);
+		sb.append(Functions.stringToJs(this.component.getDescriptionPrincipal())).append(a.a(""));
+		sb.append(Functions.stringToJs(this.component.getDescriptionSelecionados())).append(a.a(""));
+		preparedSQL = this.data.parseParams(this.component.getProperty(ComponentProperty.SQL_PRINCIPAL), this.rs, this.request);
+		PreparedSQL preparedSelectedSQL = this.data.parseParams(this.component.getProperty(ComponentProperty.SQL_SELECIONADOS), this.rs, this.request);
 		leftMap = new LinkedHashMap<String, String>();
 		leftMap = this.getMap(preparedSQL, this.hasParamsLEFT, LEFT);
 		rightMap = new LinkedHashMap<String, String>();
@@ -535,11 +535,11 @@ public class HTMLDualList extends HTMLElement {
 		}
 		sb.append(this.getValue(leftMap)).append(a.a(""));
 		sb.append(this.getValue(rightMap)).append(a.a(""));
-		sb.append(this.com.getProperty(ComponentProperty.DUPLO_CLICAR).toLowerCase()).append(a.a(""));
-		sb.append(this.com.getProperty(ComponentProperty.ADICIONAR_ITEM).toLowerCase()).append(a.a(""));
-		sb.append(this.com.getProperty(ComponentProperty.ADICIONAR_TODOS).toLowerCase()).append(a.a(""));
-		sb.append(this.com.getProperty(ComponentProperty.REMOVER_ITEM).toLowerCase()).append(a.a(""));
-		sb.append(this.com.getProperty(ComponentProperty.REMOVER_TODOS).toLowerCase()).append(a.a(""));
+		sb.append(this.component.getProperty(ComponentProperty.DUPLO_CLICAR).toLowerCase()).append(a.a(""));
+		sb.append(this.component.getProperty(ComponentProperty.ADICIONAR_ITEM).toLowerCase()).append(a.a(""));
+		sb.append(this.component.getProperty(ComponentProperty.ADICIONAR_TODOS).toLowerCase()).append(a.a(""));
+		sb.append(this.component.getProperty(ComponentProperty.REMOVER_ITEM).toLowerCase()).append(a.a(""));
+		sb.append(this.component.getProperty(ComponentProperty.REMOVER_TODOS).toLowerCase()).append(a.a(""));
 		out.println(sb);
 		this.setDecorationDescription(LEFT);
 		this.setDecorationDescription(RIGHT);
@@ -553,7 +553,7 @@ public class HTMLDualList extends HTMLElement {
 		switch (property) {
 		case SQL_PRINCIPAL:
 		case SQL_SELECIONADOS:
-			return this.data.parseParams(this.com.getProperty(property), this.rs, this.request);
+			return this.data.parseParams(this.component.getProperty(property), this.rs, this.request);
 		default:
 			return null;
 		}
@@ -605,13 +605,13 @@ public class HTMLDualList extends HTMLElement {
 	@Override
 	public void post(boolean insert, boolean update, int row, WFRForm form) throws Exception {
 		String includes;
-		String sqlSelecionados = this.com.getProperty(ComponentProperty.SQL_SELECIONADOS);
+		String sqlSelecionados = this.component.getProperty(ComponentProperty.SQL_SELECIONADOS);
 		this.setFieldsAndValues();
 		String deletes = null;
-		if (((deletes = this.request.getParameter(a.a("") + this.com.getCode())) != null) && (deletes.length() > 0)) {
+		if (((deletes = this.request.getParameter(a.a("") + this.component.getCode())) != null) && (deletes.length() > 0)) {
 			this.delete(sqlSelecionados, deletes);
 		}
-		if (((includes = this.request.getParameter(a.a("") + this.com.getCode())) != null) && (includes.length() > 0)) {
+		if (((includes = this.request.getParameter(a.a("") + this.component.getCode())) != null) && (includes.length() > 0)) {
 			this.include(sqlSelecionados, includes);
 		}
 	}
@@ -752,7 +752,7 @@ public class HTMLDualList extends HTMLElement {
 		if (fieldNoDBAware.find()) {
 			String componentName = fieldNoDBAware.group(1);
 			WFRComponent hc;
-			if ((hc = this.com.getForm().getComponentByName(componentName)) != null) {
+			if ((hc = this.component.getForm().getComponentByName(componentName)) != null) {
 				HttpServletRequest localServletRequest;
 				if ((localServletRequest = this.request) == null) {
 					localServletRequest = HTMLInterface.CURRENT_REQUEST.get();

@@ -42,8 +42,8 @@ public class HTMLEdit extends HTMLElement {
 	private Calendar date() throws Exception {
 		Calendar calendar = Calendar.getInstance();
 		if (getValue().length() > 0) {
-			if (!this.com.isCrypt()) {
-				Date dt = this.com.isMultipleField() ? null : this.rs.getDate(this.com.getFields()[0]);
+			if (!this.component.isCrypt()) {
+				Date dt = this.component.isMultipleField() ? null : this.rs.getDate(this.component.getFields()[0]);
 				if (dt != null)
 					calendar.setTime(new java.util.Date(dt.getTime()));
 			} else {
@@ -62,13 +62,13 @@ public class HTMLEdit extends HTMLElement {
 
 	// Class Methods
 	public void innerHTML(WFRPrintWriter out, String value) throws Exception {
-		if (this.com.isDBAware()) {
+		if (this.component.isDBAware()) {
 			if (isDate && !this.isReadOnly()) {
 				 Calendar calendar = date();
 				 int month = calendar.get(Calendar.MONTH);
 				 int year = calendar.get(Calendar.YEAR);
-				 this.out.println(a.a("")+this.com.getCode()+a.a("")+month+a.a(""));
-				 this.out.println(a.a("")+this.com.getCode()+a.a("")+year+a.a(""));
+				 this.out.println(a.a("")+this.component.getCode()+a.a("")+month+a.a(""));
+				 this.out.println(a.a("")+this.component.getCode()+a.a("")+year+a.a(""));
 			}
 			super.innerHTML(out,value);
 		}
@@ -77,7 +77,7 @@ public class HTMLEdit extends HTMLElement {
 	// Design Control
 	public void designJsObject() throws Exception {
 		super.designJsObject();
-		String maxsize = this.com.getProperty(ComponentProperty.TAMANHO_MAXIMO);
+		String maxsize = this.component.getProperty(ComponentProperty.TAMANHO_MAXIMO);
 		boolean maxsizeDefined = false;
 		if (maxsize != null) {
 			maxsize = maxsize.trim();
@@ -85,20 +85,20 @@ public class HTMLEdit extends HTMLElement {
 				int maxlength = Integer.parseInt(maxsize);
 				if (maxlength > 0) {
 					maxsizeDefined = true;
-					this.out.println(a.a("")+this.com.getCode()+a.a("")+maxlength+a.a(""));
+					this.out.println(a.a("")+this.component.getCode()+a.a("")+maxlength+a.a(""));
 				}
 			}
 		}
 		if (!maxsizeDefined) {
-			if (this.com.isDBAware() && !this.com.isMultipleField() && this.com.getDataFields() != null && this.com.getDataFields()[0] != null && this.com.getDataFields()[0].getDataType().getSize() > 0) {
-				this.out.println(a.a("")+this.com.getCode()+a.a("")+this.com.getDataFields()[0].getDataType().getSize()+a.a(""));
+			if (this.component.isDBAware() && !this.component.isMultipleField() && this.component.getDataFields() != null && this.component.getDataFields()[0] != null && this.component.getDataFields()[0].getDataType().getSize() > 0) {
+				this.out.println(a.a("")+this.component.getCode()+a.a("")+this.component.getDataFields()[0].getDataType().getSize()+a.a(""));
 			}
 		}
 		
 		if (isNumeric) { 
-			this.out.println(a.a("")+this.com.getCode()+a.a("")); 
+			this.out.println(a.a("")+this.component.getCode()+a.a("")); 
 		}
-		if (isDate) { this.out.println(a.a("")+this.com.getCode()+a.a("")); }
-		if (this.com.isPassword()) { this.out.println(a.a("")+this.com.getCode()+a.a("")); }
+		if (isDate) { this.out.println(a.a("")+this.component.getCode()+a.a("")); }
+		if (this.component.isPassword()) { this.out.println(a.a("")+this.component.getCode()+a.a("")); }
 	}
 }

@@ -382,6 +382,14 @@ public class HTMLFormSearch implements HTMLNavigationShow {
 		out.println(a.a(""));
 	}
 
+	public void setShowType(int showType) {
+		this.showType = showType;
+	}
+
+	public void setRequest(HttpServletRequest request) {
+		this.request = request;
+	}
+
 	public HTMLFormSearch(HTMLForm hform, ResultSet rs, WFRSystem sys, String id, WFRData data,
 			PrintWriter out, HttpServletRequest request) throws Exception {
 		this.hform = hform;

@@ -188,9 +188,9 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 	{
 		searchResults(null, null, null, false, false);
 		boolean advancedMode = Functions.stringToBoolean(sys.getAdvancedProperty(a.a("")));
-		out.println(a.a("") + com_2.getCode() + a.a("") + advancedMode + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + advancedMode + a.a(""));
 		if (htmli.getAccess() == AccessType.PERMISSION)
-			out.println(a.a("") + com_2.getCode() + a.a("") + Functions.stringToJs(com_2.getDescription()) + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + Functions.stringToJs(component.getDescription()) + a.a(""));
 	}
 
 	/************************************************************************************************************/
@@ -256,12 +256,12 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		getCreationForm();
 		absolute(htmlForm, rowNumber);
 		selectColumns();
-		out.println(a.a("") + com_2.getCode() + a.a("") + getRowArray() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + getRowArray() + a.a(""));
 	}
 
 	private void checkNavigation()
 	{
-		out.println(a.a("") + com_2.getCode() + a.a("") + !nav.first() + a.a("") + !nav.previous() + a.a("") + !nav.next() + a.a("") + !nav.last() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + !nav.first() + a.a("") + !nav.previous() + a.a("") + !nav.next() + a.a("") + !nav.last() + a.a(""));
 	}
 
 	public void cancelUpdates() throws Exception
@@ -283,11 +283,11 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		showFormColumns = new ArrayList<>();
 		
 		StringBuilder columnNames = new StringBuilder();
-		columnNames.append(a.a("")).append(com_2.getCode()).append(a.a(""));
+		columnNames.append(a.a("")).append(component.getCode()).append(a.a(""));
 		StringBuilder columnWidths = new StringBuilder();
-		columnWidths.append(a.a("")).append(com_2.getCode()).append(a.a(""));
+		columnWidths.append(a.a("")).append(component.getCode()).append(a.a(""));
 		StringBuilder columnCodes = new StringBuilder();
-		columnCodes.append(a.a("")).append(com_2.getCode()).append(a.a(""));
+		columnCodes.append(a.a("")).append(component.getCode()).append(a.a(""));
 		row = "";
 		
 		Iterator<HTMLElement> jel = formElements.iterator();
@@ -349,7 +349,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 						row += a.a("");
 					}
 					first = true;
-					String v = Functions.stringToJs(Functions.translate(el.getComponent().getProperty(ComponentProperty.DESCRICAO), com_2.getForm(), form.getSystem().getApplicationResources()), true);
+					String v = Functions.stringToJs(Functions.translate(el.getComponent().getProperty(ComponentProperty.DESCRICAO), component.getForm(), form.getSystem().getApplicationResources()), true);
 					columnNames.append(a.a("")).append(v).append(a.a(""));
 					columnWidths.append(el.getGridWidth());
 					columnCodes.append(el.getComponent().getCodeStr());
@@ -364,8 +364,8 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		out.println(columnNames);
 		out.println(columnWidths);
 		out.println(columnCodes);
-		out.println(a.a("") + com_2.getCode() + a.a("") + htmlForm.getResultSet().getRow() + a.a(""));
-		out.println(a.a("") + com_2.getCode() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + htmlForm.getResultSet().getRow() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a(""));
 	}
 
 	public List<HTMLElement> getSelectedElements() throws Exception
@@ -454,10 +454,10 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 
 			StringBuilder query = new StringBuilder();
 			htmlForm.addFormLoadInformations();
-			query.append(a.a("")).append(com_2.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a(""));
+			query.append(a.a("")).append(component.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a(""));
 			query.append(sys.getCode()).append(a.a(""));
-			query.append(com_2.getForm().getCode()).append(a.a(""));
-			query.append(com_2.getCode()).append(a.a(""));
+			query.append(component.getForm().getCode()).append(a.a(""));
+			query.append(component.getCode()).append(a.a(""));
 			query.append(getX()).append(a.a(""));
 			query.append(getY()).append(a.a(""));
 			query.append(getWidth()).append(a.a(""));
@@ -466,30 +466,30 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 			query.append(a.a(""));		
 			out.println(query);
 			
-			out.println(a.a("") + com_2.getCode() + a.a("") + form.getGuid() + a.a(""));
-			out.println(a.a("") + com_2.getCode() + a.a("") + form.getWidth() + a.a(""));
-			out.println(a.a("") + com_2.getCode() + a.a("") + form.getHeight() + a.a(""));
-			out.println(a.a("") + com_2.getCode() + a.a("") + (com_2.getProperty(ComponentProperty.EDITAVEL).compareToIgnoreCase("") == 0) + a.a(""));
-			out.println(a.a("") + com_2.getCode() + a.a("") + (com_2.getProperty(ComponentProperty.CHAMA_SUB_FORM).compareToIgnoreCase("") == 0) + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + form.getGuid() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + form.getWidth() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + form.getHeight() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + (component.getProperty(ComponentProperty.EDITAVEL).compareToIgnoreCase("") == 0) + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + (component.getProperty(ComponentProperty.CHAMA_SUB_FORM).compareToIgnoreCase("") == 0) + a.a(""));
 			if (isReadOnly())
-				out.println(a.a("") + com_2.getCode() + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a(""));
 			if (!isEnabled())
-				out.println(a.a("") + com_2.getCode() + a.a(""));
-			if (com_2.getProperty(ComponentProperty.PERMITE_ORDENACAO).equalsIgnoreCase(""))
-				out.println(a.a("") + com_2.getCode() + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a(""));
+			if (component.getProperty(ComponentProperty.PERMITE_ORDENACAO).equalsIgnoreCase(""))
+				out.println(a.a("") + component.getCode() + a.a(""));
 
-			if (com_2.getProperty(ComponentProperty.ALTURA_LINHA).length() > 0 && Functions.isNumeric(com_2.getProperty(ComponentProperty.ALTURA_LINHA)))
-				out.println(a.a("") + com_2.getCode() + a.a("") + com_2.getProperty(ComponentProperty.ALTURA_LINHA) + a.a(""));
-			if (com_2.getProperty(ComponentProperty.LARGURA_CABECALHO).length() > 0 && Functions.isNumeric(com_2.getProperty(ComponentProperty.LARGURA_CABECALHO)))
-				out.println(a.a("") + com_2.getCode() + a.a("") + com_2.getProperty(ComponentProperty.LARGURA_CABECALHO) + a.a(""));
-			if (com_2.getProperty(ComponentProperty.TAMANHO_AUTOMATICO).equalsIgnoreCase(a.a("")))
-				out.println(a.a("") + com_2.getCode() + a.a(""));
+			if (component.getProperty(ComponentProperty.ALTURA_LINHA).length() > 0 && Functions.isNumeric(component.getProperty(ComponentProperty.ALTURA_LINHA)))
+				out.println(a.a("") + component.getCode() + a.a("") + component.getProperty(ComponentProperty.ALTURA_LINHA) + a.a(""));
+			if (component.getProperty(ComponentProperty.LARGURA_CABECALHO).length() > 0 && Functions.isNumeric(component.getProperty(ComponentProperty.LARGURA_CABECALHO)))
+				out.println(a.a("") + component.getCode() + a.a("") + component.getProperty(ComponentProperty.LARGURA_CABECALHO) + a.a(""));
+			if (component.getProperty(ComponentProperty.TAMANHO_AUTOMATICO).equalsIgnoreCase(a.a("")))
+				out.println(a.a("") + component.getCode() + a.a(""));
 			if (masterGridComponent != null)
 			{
-				out.println(a.a("") + com_2.getCode() + a.a("") + masterGridComponent.getName() + a.a(""));
-				out.println(a.a("") + com_2.getCode() + a.a("") + masterGridFilter + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a("") + masterGridComponent.getName() + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a("") + masterGridFilter + a.a(""));
 			}
-			out.print(a.a("") + com_2.getCode() + a.a(""));
+			out.print(a.a("") + component.getCode() + a.a(""));
 			out.print(((getFormPermission().getInclude() && form.getIMGInclude()) || htmli.getAccess() == AccessType.PERMISSION) ? 1 : -1);
 			out.print(a.a(""));
 			out.print(((!getFormPermission().getReadOnly() && form.getIMGAlter()) || htmli.getAccess() == AccessType.PERMISSION) ? 1 : -1);
@@ -498,12 +498,12 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 			out.print(a.a(""));
 			out.print(form.getIMGUpdate()?1:-1);
 			out.println(a.a(""));
-			out.print(a.a("") + com_2.getCode() + a.a(""));
+			out.print(a.a("") + component.getCode() + a.a(""));
 			out.print((form.getIMGSave() ? 1 : -1));
 			out.print(a.a(""));
 			out.print((form.getIMGCancel() ? 1 : -1));
 			out.println(a.a(""));
-			out.print(a.a("") + com_2.getCode() + a.a(""));
+			out.print(a.a("") + component.getCode() + a.a(""));
 			out.print((form.getIMGSave() ? 1 : -1));
 			out.print(a.a(""));
 			out.print((form.getIMGCancel() ? 1 : -1));
@@ -511,12 +511,12 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 			designGridEvents();
 		}
 
-		if ((request.getSession().getAttribute(a.a("") + com_2.getCode()) != null))
+		if ((request.getSession().getAttribute(a.a("") + component.getCode()) != null))
 		{
-			htmlForm.absolute((Integer) request.getSession().getAttribute(a.a("") + com_2.getCode()));
-			request.getSession().removeAttribute(a.a("") + com_2.getCode());
+			htmlForm.absolute((Integer) request.getSession().getAttribute(a.a("") + component.getCode()));
+			request.getSession().removeAttribute(a.a("") + component.getCode());
 		}
-		nav.navigateResults(com_2.getProperty(ComponentProperty.CODIGO_FORM), execute, 1, request);
+		nav.navigateResults(component.getProperty(ComponentProperty.CODIGO_FORM), option, 1, request);
 		errors.addAll(form.getErrors());
 		gridElements.forEach(e -> errors.addAll(e.getErrors()));
 
@@ -562,7 +562,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 			htmlForm.getResultSet().absolute(contop);
 		}
 		refreshDependentsGrid(true);
-		out.println(a.a("") + com_2.getCode() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a(""));
 	}
 
 	/************************************************************************************************************/
@@ -574,9 +574,9 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		{
 			if (htmli.getAccess() == AccessType.PERMISSION)
 			{
-				out.println(a.a("") + com_2.getCode() + a.a("") + form.getDescription() + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a("") + form.getDescription() + a.a(""));
 			}
-			out.println(a.a("") + com_2.getCode() + a.a("") + value + a.a("") + tabable + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + value + a.a("") + tabable + a.a(""));
 			if (!isReport())
 			{
 				checkNavigation();
@@ -609,15 +609,15 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 			{
 				for (int i = 0; i < rows; i++)
 				{
-					out.println(a.a("") + com_2.getCode() + a.a("") + i + a.a(""));
+					out.println(a.a("") + component.getCode() + a.a("") + i + a.a(""));
 					for (String col : gfields)
-						out.println(a.a("") + com_2.getCode() + a.a("") + i + a.a("") + col + a.a("") + gridValues.get(col).get(i).toJS() + a.a(""));
+						out.println(a.a("") + component.getCode() + a.a("") + i + a.a("") + col + a.a("") + gridValues.get(col).get(i).toJS() + a.a(""));
 					String componentName = a.a("") + sys.getCode() + a.a("") + i;
-					out.println(a.a("") + componentName + a.a("") + rulName + a.a("") + sys.getCode() + a.a("") + form.getCodeStr() + a.a("") + com_2.getCode() + a.a("") + i + a.a("") + i + a.a(""));
+					out.println(a.a("") + componentName + a.a("") + rulName + a.a("") + sys.getCode() + a.a("") + form.getCodeStr() + a.a("") + component.getCode() + a.a("") + i + a.a("") + i + a.a(""));
 					out.println(a.a("") + componentName + a.a(""));
-					out.println(a.a("") + com_2.getCode() + a.a("") + i + a.a("") + componentName + cols + a.a(""));
+					out.println(a.a("") + component.getCode() + a.a("") + i + a.a("") + componentName + cols + a.a(""));
 					out.println(a.a("") + componentName + a.a(""));
-					out.println(a.a("") + com_2.getCode() + a.a("") + i + a.a("") + color + a.a("") + cols + a.a(""));
+					out.println(a.a("") + component.getCode() + a.a("") + i + a.a("") + color + a.a("") + cols + a.a(""));
 
 					out.println(a.a(""));
 				}
@@ -644,9 +644,9 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 					if (res.getType() == WFRRuleType.BOOLEAN)
 					{	
 						if (res.getBoolean()) 
-							out.println(a.a("") + com_2.getCode() + a.a("") + i + a.a("") + color + a.a("") + cols + a.a(""));
+							out.println(a.a("") + component.getCode() + a.a("") + i + a.a("") + color + a.a("") + cols + a.a(""));
 					} else  if (res.getType() == WFRRuleType.STRING)
-						out.println(a.a("") + com_2.getCode() + a.a("") + i + a.a("") + res.toJS() + cols + a.a(""));
+						out.println(a.a("") + component.getCode() + a.a("") + i + a.a("") + res.toJS() + cols + a.a(""));
 				}
 			}
 		}
@@ -677,7 +677,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 	
 		if (!editable)
 		{
-			showColumns = Functions.stringToList(com_2.getProperty(ComponentProperty.COLUNAS), "\n");
+			showColumns = Functions.stringToList(component.getProperty(ComponentProperty.COLUNAS), "\n");
 			for (int i = 0; i < elements.size(); i++)
 			{
 				HTMLElement gr = elements.get(i);
@@ -711,7 +711,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		}
 		
 		Collections.sort(finalList);
-		request.getSession().setAttribute(form.getGuid() + a.a("") + com_2.getName(), finalList);
+		request.getSession().setAttribute(form.getGuid() + a.a("") + component.getName(), finalList);
 		request.getSession().setAttribute(form.getGuid() + a.a(""), "");
 		
 		if (htmli.isDevelopmentMode())
@@ -745,7 +745,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 	/************************************************************************************************************/
 	private void designGridEvent(String component, String selectedInterval) throws Exception
 	{
-		htmlForm.designExecuteRule(selectedInterval, a.a("") + com_2.getCode() + a.a("") + component + a.a(""), a.a(""));
+		htmlForm.designExecuteRule(selectedInterval, a.a("") + this.component.getCode() + a.a("") + component + a.a(""), a.a(""));
 	}
 
 	/************************************************************************************************************/
@@ -754,8 +754,8 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 	{
 		if (htmlForm == null)
 		{
-			form = sys.getForm(com_2.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
-			htmlForm = new HTMLForm(htmli, sys, com_2.getProperty(ComponentProperty.CODIGO_FORM), data, out, false, true, request);
+			form = sys.getForm(component.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
+			htmlForm = new HTMLForm(htmli, sys, component.getProperty(ComponentProperty.CODIGO_FORM), data, out, false, true, request);
 			htmlForm.setAllowedComponets(ALLOWED_COMPONENTS);
 			htmlForm.setHttpServletRequest(request);
 			htmlForm.setHttpServletResponse(response);
@@ -790,7 +790,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 				}
 
 				out.println(a.a("").concat(rexpression).concat(a.a("")));
-				out.println(a.a("") + com_2.getCode() + a.a("") + i + a.a("").concat(color).concat(a.a("")).concat(cols).concat(a.a("")));
+				out.println(a.a("") + component.getCode() + a.a("") + i + a.a("").concat(color).concat(a.a("")).concat(cols).concat(a.a("")));
 				out.println(a.a(""));
 			}
 		}
@@ -801,7 +801,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 
 	public void refreshDependentsGrid(boolean isOnCurrentRecord) throws Exception
 	{
-		List<WFRComponent> components = com_2.getForm().getAllComponents();
+		List<WFRComponent> components = component.getForm().getAllComponents();
 		Iterator<WFRComponent> i = components.iterator();
 		while (i.hasNext())
 		{
@@ -815,7 +815,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 				if (isOnCurrentRecord)
 					g.setMasterOnCurrent(true);
 				
-				if (g.getMasterGridComponent() == com_2)
+				if (g.getMasterGridComponent() == this.component)
 				{
 					g.innerHTML(null,null);
 					g.refreshDependentsGrid(isOnCurrentRecord); // recursivamente atualiza os proximos grids
@@ -828,7 +828,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 	@Override
 	public void refresh() throws Exception
 	{
-		data.closeFormResultSet(com_2.getProperty(ComponentProperty.CODIGO_FORM), null);
+		data.closeFormResultSet(component.getProperty(ComponentProperty.CODIGO_FORM), null);
 		htmlForm = null;
 		getCreationForm();
 		innerHTML(null,null);
@@ -853,13 +853,13 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		
 		forNavigation = false;
 
-		if (!com_2.hasFormReference())
+		if (!component.hasFormReference())
 			throw new WFRException(ExceptionMessage.ERROR_ASSOCIATE_COMPONENT_TO_FORM);
-		request.getSession().removeAttribute(a.a("") + com_2.getCode());
-		form = sys.getForm(com_2.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
+		request.getSession().removeAttribute(a.a("") + component.getCode());
+		form = sys.getForm(component.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
 		WFRForm f = form;
 		ResultSet resultSet = null;
-		Criteria filters = new Criteria(com_2.getProperty(ComponentProperty.PARAMETROS), rs,data,request);
+		Criteria filters = new Criteria(component.getProperty(ComponentProperty.PARAMETROS), rs,data,request);
 
 		if (criteria != null)
 		{
@@ -905,7 +905,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		}
 		if (f.getProperty(ComponentProperty.ENTRAR_COMO_PESQUISA).equalsIgnoreCase("") && !forInner)
 			filters.setEmptyData(true);
-		htmlForm = new HTMLForm(htmli, sys, com_2.getProperty(ComponentProperty.CODIGO_FORM), data, out, filters, false, true, !data.isInInsert(rs), request);
+		htmlForm = new HTMLForm(htmli, sys, component.getProperty(ComponentProperty.CODIGO_FORM), data, out, filters, false, true, !data.isInInsert(rs), request);
 		htmlForm.setAllowedComponets(ALLOWED_COMPONENTS);
 		htmlForm.setHttpServletRequest(request);
 		htmlForm.setHttpServletResponse(response);
@@ -931,8 +931,8 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		getCreationForm();
 
 		if (index != -1)
-			if ((request.getSession().getAttribute(a.a("") + com_2.getCode()) == null))
-				request.getSession().setAttribute(a.a("") + com_2.getCode(), htmlForm.getResultSet().getRow());
+			if ((request.getSession().getAttribute(a.a("") + component.getCode()) == null))
+				request.getSession().setAttribute(a.a("") + component.getCode(), htmlForm.getResultSet().getRow());
 
 		if (absolute)
 			htmlForm.edit();
@@ -941,7 +941,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		selectColumns();
 
 		StringBuffer sb = new StringBuffer();
-		sb.append(a.a("") + com_2.getCode() + a.a(""));
+		sb.append(a.a("") + component.getCode() + a.a(""));
 		boolean first = true;
 		Iterator<HTMLElement> i = htmlForm.getElements().iterator();
 		while (i.hasNext())
@@ -964,7 +964,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 	@Override
 	public void innerHTML(WFRPrintWriter printWriter, String actionValue) throws Exception
 	{
-		if (hasParams && actionValue != null && !actionValue.equals(a.a("")) || actionValue == null || actionValue.length() == 0 || actionValue.equals(a.a("")) || com_2.getProperty(ComponentProperty.GRID_PAI).length() > 0)
+		if (hasParams && actionValue != null && !actionValue.equals(a.a("")) || actionValue == null || actionValue.length() == 0 || actionValue.equals(a.a("")) || component.getProperty(ComponentProperty.GRID_PAI).length() > 0)
 		{
 
 			forNavigation = false;
@@ -974,7 +974,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 			designJs();
 			checkNavigation();
 			forInner = false;
-			out.println(a.a("") + com_2.getCode() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a(""));
 		}
 	}
 
@@ -1063,21 +1063,21 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 
 		if (htmlForm.getWFRForm().getProperty(ComponentProperty.BARRA_DE_ROLAGEM).length() > 0)
 			resizable = htmlForm.getWFRForm().getProperty(ComponentProperty.BARRA_DE_ROLAGEM).equalsIgnoreCase("");
-		out.println(a.a("") + com_2.getCode() + a.a("") + ((data.hasData(rs) && !((CachedResultSet) rs).doCache()) || !com_2.hasDBAwareParamsDependence()) + a.a(""));
-		out.println(a.a("") + com_2.getCode() + a.a("") + hasData + a.a(""));
-		out.println(a.a("") + com_2.getCode() + a.a("") + lastGridRowNo + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + ((data.hasData(rs) && !((CachedResultSet) rs).doCache()) || !component.hasDBAwareParamsDependence()) + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + hasData + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + lastGridRowNo + a.a(""));
 
-		out.println(a.a("") + com_2.getCode() + a.a("") + com_2.getCode() + a.a(""));
-		out.println(a.a("") + com_2.getCode() + a.a("") + com_2.getCode() + a.a("") + com_2.getCode() + a.a("") + com_2.getCode() + a.a(""));
-		out.println(a.a("") + com_2.getCode() + a.a("") + htmlForm.getResultSet().doCache() + a.a(""));
-		out.println(a.a("") + com_2.getCode() + a.a("") + resizable + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + component.getCode() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + component.getCode() + a.a("") + component.getCode() + a.a("") + component.getCode() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + htmlForm.getResultSet().doCache() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + resizable + a.a(""));
 		boolean advancedMode = Functions.stringToBoolean(sys.getAdvancedProperty(a.a(""), ""));
-		out.println(a.a("") + com_2.getCode() + a.a("") + advancedMode + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a("") + advancedMode + a.a(""));
 
 		if (filteredByMaster && !masterOnCurrent)
-			out.println(a.a("") + com_2.getCode() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a(""));
 
-		out.println(a.a("") + com_2.getCode() + a.a(""));
+		out.println(a.a("") + component.getCode() + a.a(""));
 		Iterator<String> e = ccolor.map.keySet().iterator();
 		while (e.hasNext())
 		{
@@ -1108,13 +1108,13 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 			{
 				gridCol++;
 				if(e2.isNumeric())
-					out.println(a.a("") + com_2.getCode() + a.a("") + gridCol + a.a(""));
+					out.println(a.a("") + component.getCode() + a.a("") + gridCol + a.a(""));
 			}
 		}
 		if (forInner)
 		{
 			out.println(cellColors.toString()); // declaração da matrices de cores
-			out.println(a.a("") + com_2.getCode() + a.a("") + notFocusGrid + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + notFocusGrid + a.a(""));
 			checkNavigation();
 		}
 		else
@@ -1141,7 +1141,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 	@Override
 	public boolean setValue(String componentName, String value) throws Exception
 	{
-		if (hasParams && rs != null && data.hasData(rs) && new Criteria(com_2.getProperty(ComponentProperty.PARAMETROS)).hasValue(componentName))
+		if (hasParams && rs != null && data.hasData(rs) && new Criteria(component.getProperty(ComponentProperty.PARAMETROS)).hasValue(componentName))
 		{
 			String current = rs.getString(componentName);
 
@@ -1163,7 +1163,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		public ConditionalColor()
 		{
 			map = new HashMap<String, Collection<String>>();
-			StringTokenizer l = new StringTokenizer(com_2.getProperty(ComponentProperty.COR_CONDICIONAL), "\n");
+			StringTokenizer l = new StringTokenizer(component.getProperty(ComponentProperty.COR_CONDICIONAL), "\n");
 			while (l.hasMoreTokens())
 			{
 				StringTokenizer kk;
@@ -1224,10 +1224,10 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 			htmlForm.postUpdates(false, false, -1, null, true, true);
 			htmlForm.end();
 			selectColumns();
-			out.println(a.a("") + com_2.getCode() + a.a("") + getRowArray() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a("") + getRowArray() + a.a(""));
 			if (include)
-				out.println(a.a("") + com_2.getCode() + a.a(""));
-			if (!htmlForm.getResultSet().isCached() && com_2.getProperty(ComponentProperty.COR_CONDICIONAL).length() > 0)
+				out.println(a.a("") + component.getCode() + a.a(""));
+			if (!htmlForm.getResultSet().isCached() && component.getProperty(ComponentProperty.COR_CONDICIONAL).length() > 0)
 			{
 				refreshPage();
 				htmlForm.getResultSet().absolute(lastGridRowNo);
@@ -1236,7 +1236,7 @@ public class HTMLGrid extends HTMLElement implements HTMLNavigationShow
 		}
 		catch (Exception e)
 		{
-			out.println(a.a("") + com_2.getCode() + a.a(""));
+			out.println(a.a("") + component.getCode() + a.a(""));
 			throw e;
 		}
 

@@ -27,7 +27,7 @@ public class HTMLGroupBox extends HTMLElement {
 	// Design Control
 	public void designJsObject() throws Exception {
 		super.designJsObject();
-		this.out.println(a.a("")+this.com.getCode()+a.a("")+(this.com.getProperty(ComponentProperty.FORMA).length() == 0 ? "" : this.com.getProperty(ComponentProperty.FORMA))+a.a(""));
+		this.out.println(a.a("")+this.component.getCode()+a.a("")+(this.component.getProperty(ComponentProperty.FORMA).length() == 0 ? "" : this.component.getProperty(ComponentProperty.FORMA))+a.a(""));
 	}
 
 }

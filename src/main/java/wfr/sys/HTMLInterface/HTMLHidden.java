@@ -24,7 +24,7 @@ public class HTMLHidden extends HTMLElement {
 		String className = this.getClass().getName();
 		int pos = className.lastIndexOf(a.a(""));
 		className = className.substring(pos+1);
-		sb.append(a.a("")).append(this.com.getCode()).append(a.a("")).append(className).append(a.a("")).append(this.com.getForm().getSystem().getCode()).append(a.a("")).append(this.com.getForm().getCode()).append(a.a("")).append(this.com.getCode()).append(a.a("")).append(this.getJsShowValue()).append(a.a("")).append(a.a(""));
+		sb.append(a.a("")).append(this.component.getCode()).append(a.a("")).append(className).append(a.a("")).append(this.component.getForm().getSystem().getCode()).append(a.a("")).append(this.component.getForm().getCode()).append(a.a("")).append(this.component.getCode()).append(a.a("")).append(this.getJsShowValue()).append(a.a("")).append(a.a(""));
 		this.out.println(sb);
 	}
 
@@ -34,7 +34,7 @@ public class HTMLHidden extends HTMLElement {
 	
 	public String getGridField(){
 		StringBuilder sb = new StringBuilder();
-		String[] fields = this.com.getFields();
+		String[] fields = this.component.getFields();
 		for (String field : fields) {
 			if (sb.length() > 0) {
 				sb.append(a.a("")).append(field);

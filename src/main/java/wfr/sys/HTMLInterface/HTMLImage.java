@@ -41,19 +41,19 @@ public class HTMLImage extends HTMLElement {
    @Override
    public void innerHTML(WFRPrintWriter _out, String _tabIndex) throws Exception {
       if (imageType != URL_IMAGE) {
-         out.println(a.a("") + com.getCode() + a.a("") + hasImage() + a.a("") + _tabIndex + a.a("") + getMD5() + a.a(""));
+         out.println(a.a("") + component.getCode() + a.a("") + hasImage() + a.a("") + _tabIndex + a.a("") + getMD5() + a.a(""));
       }
    }
    
    private String getMD5() throws Exception {
-      if (com.isDBAware() && imageType != URL_IMAGE && hasImage()) {
-         if (WFRData.isBinary(rs, com.getField()))
-            return Functions.MD5AsString(rs.getBytes(com.getField()));
+      if (component.isDBAware() && imageType != URL_IMAGE && hasImage()) {
+         if (WFRData.isBinary(rs, component.getField()))
+            return Functions.MD5AsString(rs.getBytes(component.getField()));
          else {
-            File imgFile = new File(WFRConfig.filesDir() + File.separator + rs.getString(com.getField()));
+            File imgFile = new File(WFRConfig.filesDir() + File.separator + rs.getString(component.getField()));
             if (imgFile.exists())
                return Functions.MD5AsString(Functions.getBytesFromFile(imgFile.getAbsolutePath()));
-            else return Functions.MD5AsString(rs.getString(com.getField()));
+            else return Functions.MD5AsString(rs.getString(component.getField()));
          }
       }
       else return "";
@@ -89,12 +89,12 @@ public class HTMLImage extends HTMLElement {
    
    
    private boolean hasImage() throws Exception {
-      if (com.isDBAware() && imageType != URL_IMAGE) {
+      if (component.isDBAware() && imageType != URL_IMAGE) {
          boolean retorno = false;
 
          if (data.hasData(rs)) {
             String campo;
-            for (String element : com.getFields()) {
+            for (String element : component.getFields()) {
                campo = element;
                
                if (WFRData.isBinary(rs, campo)) {
@@ -120,8 +120,8 @@ public class HTMLImage extends HTMLElement {
    @Override
    public String getValue() {
       String retorno = "";
-      if (com != null) {
-         for (String campo : com.getFields()) {
+      if (component != null) {
+         for (String campo : component.getFields()) {
             if (retorno.length() > 0)
                retorno = retorno.concat(a.a("")).concat(campo);
             else retorno = campo;
@@ -134,17 +134,17 @@ public class HTMLImage extends HTMLElement {
    public String getGridShowValue(HTMLElement _element, int _row, int _col) {
       String retorno = "";
       try {
-         if (com != null && hasImage()) {
+         if (component != null && hasImage()) {
             String imgUrl = url;
             if (imageType != URL_IMAGE) {
-               String criteria = new Criteria(com.getForm().getPrimaryKeys(), rs).toString();
+               String criteria = new Criteria(component.getForm().getPrimaryKeys(), rs).toString();
                // cached result sets address the record by row, others by primary key criteria
                if (((CachedResultSet) rs).isCached()) {
-                  imgUrl = a.a("") + com.getForm().getSystem().getCode() + a.a("") + com.getForm().getCodeStr() + a.a("") + com.getCodeStr()
-                        + a.a("") + getValue() + a.a("") + com.getPropertyAsBool(ComponentProperty.CRIPTOGRAFADO) + a.a("") + _row;
+                  imgUrl = a.a("") + component.getForm().getSystem().getCode() + a.a("") + component.getForm().getCodeStr() + a.a("") + component.getCodeStr()
+                        + a.a("") + getValue() + a.a("") + component.getPropertyAsBool(ComponentProperty.CRIPTOGRAFADO) + a.a("") + _row;
                }
                else {
-                  imgUrl = a.a("") + sys.getCode() + a.a("") + com.getForm().getCode() + a.a("") + getValue() + a.a("") + criteria;
+                  imgUrl = a.a("") + sys.getCode() + a.a("") + component.getForm().getCode() + a.a("") + getValue() + a.a("") + criteria;
                }
             }
             retorno = a.a("") + imgUrl + a.a("") + getWidth() + a.a("") + getHeight() + a.a("");
@@ -223,11 +223,11 @@ public class HTMLImage extends HTMLElement {
       StringBuilder strObj = new StringBuilder();
       
       strObj.append(a.a(""));
-      strObj.append(com.getCode()).append(a.a(""));
+      strObj.append(component.getCode()).append(a.a(""));
       strObj.append(this.getClass().getSimpleName()).append(a.a(""));
-      strObj.append(com.getForm().getSystem().getCode()).append(a.a(""));
-      strObj.append(com.getForm().getCode()).append(a.a(""));
-      strObj.append(com.getCode()).append(a.a(""));
+      strObj.append(component.getForm().getSystem().getCode()).append(a.a(""));
+      strObj.append(component.getForm().getCode()).append(a.a(""));
+      strObj.append(component.getCode()).append(a.a(""));
       strObj.append(getX()).append(a.a(""));
       strObj.append(getY()).append(a.a(""));
       strObj.append(getWidth()).append(a.a(""));
@@ -235,25 +235,25 @@ public class HTMLImage extends HTMLElement {
       strObj.append("").append(a.a(""));
       strObj.append(url).append(a.a(""));
       strObj.append(imageType).append(a.a(""));
-      strObj.append(com.getPropertyAsBool(ComponentProperty.CRIPTOGRAFADO));
+      strObj.append(component.getPropertyAsBool(ComponentProperty.CRIPTOGRAFADO));
 
       strObj.append(a.a(""));
       out.println(strObj);
       
-      out.println(a.a("") + com.getCode() + a.a("") + hasImage() + a.a(""));
+      out.println(a.a("") + component.getCode() + a.a("") + hasImage() + a.a(""));
 
-      out.println(a.a("") + com.getCode() + a.a("") + com.getProperty(ComponentProperty.EXIBICAO) + a.a(""));
+      out.println(a.a("") + component.getCode() + a.a("") + component.getProperty(ComponentProperty.EXIBICAO) + a.a(""));
 
       if (htmli.getAccess() == AccessType.PERMISSION)
-         out.println(a.a("") + com.getCode() + a.a("") + Functions.stringToJs(com.getDescription()) + a.a(""));
+         out.println(a.a("") + component.getCode() + a.a("") + Functions.stringToJs(component.getDescription()) + a.a(""));
       
-      out.println(a.a("") + com.getCode() + a.a("") + com.getPropertyAsInt(ComponentProperty.TIPO_EXIBICAO) + a.a(""));
-      out.println(a.a("") + com.getCode() + a.a("") + com.getPropertyAsInt(ComponentProperty.LARGURA_ZOOM) + a.a(""));
-      out.println(a.a("") + com.getCode() + a.a("") + com.getPropertyAsInt(ComponentProperty.ALTURA_ZOOM) + a.a(""));
-      out.println(a.a("") + com.getCode() + a.a("") + getMD5() + a.a(""));
+      out.println(a.a("") + component.getCode() + a.a("") + component.getPropertyAsInt(ComponentProperty.TIPO_EXIBICAO) + a.a(""));
+      out.println(a.a("") + component.getCode() + a.a("") + component.getPropertyAsInt(ComponentProperty.LARGURA_ZOOM) + a.a(""));
+      out.println(a.a("") + component.getCode() + a.a("") + component.getPropertyAsInt(ComponentProperty.ALTURA_ZOOM) + a.a(""));
+      out.println(a.a("") + component.getCode() + a.a("") + getMD5() + a.a(""));
    }
    
    public String getImage(WFRImage _img) {
-      return _img.getMainImage();
+      return _img.toString();
    }
 }

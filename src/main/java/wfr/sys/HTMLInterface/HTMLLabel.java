@@ -15,8 +15,8 @@ public class HTMLLabel extends HTMLElement {
    
    @Override
    public void innerHTML(WFRPrintWriter _out, String _tabIndex) throws Exception {
-      if (com.isDBAware()) {
-         out.println(a.a("") + com.getCode() + a.a("") + getJsShowValue() + a.a(""));
+      if (component.isDBAware()) {
+         out.println(a.a("") + component.getCode() + a.a("") + getJsShowValue() + a.a(""));
       }
    }
    
@@ -30,18 +30,18 @@ public class HTMLLabel extends HTMLElement {
       StringBuilder strObj = new StringBuilder();
       
       strObj.append(a.a(""));
-      strObj.append(com.getCode()).append(a.a(""));
+      strObj.append(component.getCode()).append(a.a(""));
       strObj.append(this.getClass().getSimpleName()).append(a.a(""));
-      strObj.append(com.getForm().getSystem().getCode()).append(a.a(""));
-      strObj.append(com.getForm().getCode()).append(a.a(""));
-      strObj.append(com.getCode()).append(a.a(""));
+      strObj.append(component.getForm().getSystem().getCode()).append(a.a(""));
+      strObj.append(component.getForm().getCode()).append(a.a(""));
+      strObj.append(component.getCode()).append(a.a(""));
       strObj.append(getX()).append(a.a(""));
       strObj.append(getY()).append(a.a(""));
       strObj.append(getWidth()).append(a.a(""));
       strObj.append(getHeight()).append(a.a(""));
       strObj.append(a.a(""));
       
-      if (com.isDBAware()) {
+      if (component.isDBAware()) {
          strObj.append(getJsShowValue());
       }
       else {
@@ -53,17 +53,17 @@ public class HTMLLabel extends HTMLElement {
 
       out.println(strObj);
       
-      String aditVal = com.getProperty(ComponentProperty.ALIGNMENT);
+      String aditVal = component.getProperty(ComponentProperty.ALIGNMENT);
       if (aditVal.trim().length() > 0)
-         out.println(a.a("") + com.getCode() + a.a("") + aditVal.toLowerCase().trim() + a.a(""));
+         out.println(a.a("") + component.getCode() + a.a("") + aditVal.toLowerCase().trim() + a.a(""));
       
-      aditVal = com.getProperty(ComponentProperty.QUEBRA_AUTOMATICA_DE_LINHA);
+      aditVal = component.getProperty(ComponentProperty.QUEBRA_AUTOMATICA_DE_LINHA);
       if (aditVal.trim().length() > 0)
-         out.println(a.a("") + com.getCode() + a.a("") + com.getPropertyAsBool(ComponentProperty.QUEBRA_AUTOMATICA_DE_LINHA) + a.a(""));
+         out.println(a.a("") + component.getCode() + a.a("") + component.getPropertyAsBool(ComponentProperty.QUEBRA_AUTOMATICA_DE_LINHA) + a.a(""));
    }
    
    @Override
    public int getWidth() {
-      return com.getWidth();
+      return component.getWidth();
    }
 }

@@ -48,58 +48,58 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 		String text = null;
 		ldataType = null;
 		try { 
-			if (!com.isDBAware() && value == null) {
-		    	PreparedSQL sqlLookup = data.parseParams(com.getProperty(ComponentProperty.SQL), rs, request);
+			if (!component.isDBAware() && value == null) {
+		    	PreparedSQL sqlLookup = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);
 		    	ResultSet resultSet = null;
 		    	try {
 		    		if (
-		    				com.getDataFields() == null || 
-		    				com.getDataFields().length == 0 || 
-		    				(com.getDataFields().length == 1 && com.getDataFields()[0] == null)) {
+		    				component.getDataFields() == null || 
+		    				component.getDataFields().length == 0 || 
+		    				(component.getDataFields().length == 1 && component.getDataFields()[0] == null)) {
 		    			resultSet = getLookupResultSet(2, sqlLookup, null);
-		    			int t = resultSet.getMetaData().getColumnType(resultSet.findColumn(com.getProperty(ComponentProperty.CAMPO_LISTA)));				    		
+		    			int t = resultSet.getMetaData().getColumnType(resultSet.findColumn(component.getProperty(ComponentProperty.CAMPO_LISTA)));				    		
 		    			ldataType = new WFRDataType(t, sys);
-		    			ldataType.setFormatMask(com.getProperty(ComponentProperty.MASCARA));
-		    			ldataType.setSQLType(resultSet.findColumn(com.getProperty(ComponentProperty.CAMPO_LISTA)), resultSet, sys);
-		    			String mainTable = WFRData.getMainTable(com.getProperty(ComponentProperty.SQL));
+		    			ldataType.setFormatMask(component.getProperty(ComponentProperty.MASCARA));
+		    			ldataType.setSQLType(resultSet.findColumn(component.getProperty(ComponentProperty.CAMPO_LISTA)), resultSet, sys);
+		    			String mainTable = WFRData.getMainTable(component.getProperty(ComponentProperty.SQL));
 		    			WFRField field; 
-						if ((field = sys.getField(mainTable, com.getProperty(ComponentProperty.CAMPO_LISTA))) == null) {
-							WFRDataType dataType = new WFRDataType(WFRData.getIntDataType(resultSet, com.getProperty(ComponentProperty.CAMPO_LISTA)), sys);
-							field = new WFRField(sys, com.getProperty(ComponentProperty.DESCRICAO), mainTable, com.getProperty(ComponentProperty.CAMPO_LISTA), "", dataType);							
+						if ((field = sys.getField(mainTable, component.getProperty(ComponentProperty.CAMPO_LISTA))) == null) {
+							WFRDataType dataType = new WFRDataType(WFRData.getIntDataType(resultSet, component.getProperty(ComponentProperty.CAMPO_LISTA)), sys);
+							field = new WFRField(sys, component.getProperty(ComponentProperty.DESCRICAO), mainTable, component.getProperty(ComponentProperty.CAMPO_LISTA), "", dataType);							
 						} else {
 							field = field.cloneObj();
 						}
 		    			if (field.getDataType() == null) {
-		    				WFRDataType dataType = new WFRDataType(WFRData.getIntDataType(resultSet, com.getProperty(ComponentProperty.CAMPO_LISTA)), sys);
+		    				WFRDataType dataType = new WFRDataType(WFRData.getIntDataType(resultSet, component.getProperty(ComponentProperty.CAMPO_LISTA)), sys);
 		    				field.setDataType(dataType);
 		    			}
-		    			field.getDataType().setSQLType(resultSet.findColumn(com.getProperty(ComponentProperty.CAMPO_LISTA)), resultSet, sys);
-		    			com.setDataFields(new WFRField[]{field});
+		    			field.getDataType().setSQLType(resultSet.findColumn(component.getProperty(ComponentProperty.CAMPO_LISTA)), resultSet, sys);
+		    			component.setDataFields(new WFRField[]{field});
 		    		}
 		    	} finally {
 		    		DBConnection.close(resultSet);
 		    	}
-			} else if (!data.hasData(rs) && rs != null && com.isDBAware()) {
+			} else if (!data.hasData(rs) && rs != null && component.isDBAware()) {
 				thereIsNoValueToDefine = true;
 			} else {
 	  			/* se tiver valor, bota o valor */
 				PreparedSQL sqlLookup = null;
 	  			if (rs != null) {
-	  				sqlLookup = data.parseParams(com.getProperty(ComponentProperty.SQL), rs, request);	  				
+	  				sqlLookup = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);	  				
 	  			} else {
-	  				sqlLookup = data.parseParams(com.getProperty(ComponentProperty.SQL), com.getForm(), request);
+	  				sqlLookup = data.parseParams(component.getProperty(ComponentProperty.SQL), component.getForm(), request);
 	  			}
 	  			if (sqlLookup.hasWherePlaceHolder()) {
-	  				String key = com.getProperty(ComponentProperty.CAMPO_CHAVE);		    			
+	  				String key = component.getProperty(ComponentProperty.CAMPO_CHAVE);		    			
 	  				if (key.length() == 0) throw new WFRException(ExceptionMessage.ERROR_REQUIRED_PROPERTY, a.a(""));
 	  				Criteria criteria = new Criteria();
 	  				if (key.indexOf(a.a("")) == -1) {
 	  					/* chave simples */
-	  					if (com.containsSQLMetaData(com.getProperty(ComponentProperty.CAMPO_CHAVE))) {
-			    			key = com.getSQLMetaData(com.getProperty(ComponentProperty.CAMPO_CHAVE)).getRealField();
+	  					if (component.containsSQLMetaData(component.getProperty(ComponentProperty.CAMPO_CHAVE))) {
+			    			key = component.getSQLMetaData(component.getProperty(ComponentProperty.CAMPO_CHAVE)).getRealField();
 			    		} else {
-			    			if (com.getProperty(ComponentProperty.TABELA).length() > 0) {
-			    				key = com.getProperty(ComponentProperty.TABELA) + a.a("") + key;
+			    			if (component.getProperty(ComponentProperty.TABELA).length() > 0) {
+			    				key = component.getProperty(ComponentProperty.TABELA) + a.a("") + key;
 			    			} else {
 			    				key = sqlLookup.getMainTable() + a.a("") + key;
 			    			}
@@ -111,11 +111,11 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 		    			String[] keys = key.split(a.a(""));
 		    			for (int i=0;i<keys.length;i++) {
 		    				key = keys[i];
-		    				if (com.containsSQLMetaData(key)) {
-				    			key = com.getSQLMetaData(key).getRealField();
+		    				if (component.containsSQLMetaData(key)) {
+				    			key = component.getSQLMetaData(key).getRealField();
 				    		} else {
-				    			if (com.getProperty(ComponentProperty.TABELA).length() > 0) {
-				    				key = com.getProperty(ComponentProperty.TABELA) + a.a("") + key;
+				    			if (component.getProperty(ComponentProperty.TABELA).length() > 0) {
+				    				key = component.getProperty(ComponentProperty.TABELA) + a.a("") + key;
 				    			} else {
 				    				key = sqlLookup.getMainTable() + a.a("") + key;
 				    			}
@@ -126,16 +126,16 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 		    			/* chave composta depois do click no cara, 
 		    			 * a chave em si tem que sair do objeto Map */
 		    			Map map = Functions.extractCompositeValue(value.toString());
-		    			String[] mapKeys = com.getProperty(ComponentProperty.CAMPO_CHAVE).split(a.a(""));
+		    			String[] mapKeys = component.getProperty(ComponentProperty.CAMPO_CHAVE).split(a.a(""));
 		    			int counter = 0;
 		    			for (Iterator it=map.keySet().iterator();it.hasNext();) {
 		    				String mkey = (String) it.next();
 		    				key = mapKeys[counter++];
-		    				if (com.containsSQLMetaData(key)) {
-				    			key = com.getSQLMetaData(key).getRealField();
+		    				if (component.containsSQLMetaData(key)) {
+				    			key = component.getSQLMetaData(key).getRealField();
 				    		} else {
-				    			if (com.getProperty(ComponentProperty.TABELA).length() > 0) {
-				    				key = com.getProperty(ComponentProperty.TABELA) + a.a("") + key;
+				    			if (component.getProperty(ComponentProperty.TABELA).length() > 0) {
+				    				key = component.getProperty(ComponentProperty.TABELA) + a.a("") + key;
 				    			} else {
 				    				key = sqlLookup.getMainTable() + a.a("") + key;
 				    			}
@@ -146,12 +146,12 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 		            ResultSet combo = null;
 		            try {
 			            combo = getLookupResultSet(1, sqlLookup, criteria);	
-			            int t = combo.getMetaData().getColumnType(combo.findColumn(com.getProperty(ComponentProperty.CAMPO_LISTA)));
+			            int t = combo.getMetaData().getColumnType(combo.findColumn(component.getProperty(ComponentProperty.CAMPO_LISTA)));
 			            ldataType = new WFRDataType(t, sys);
-			            ldataType.setFormatMask(com.getProperty(ComponentProperty.MASCARA));
-			            ldataType.setSQLType(combo.findColumn(com.getProperty(ComponentProperty.CAMPO_LISTA)), combo, sys);
+			            ldataType.setFormatMask(component.getProperty(ComponentProperty.MASCARA));
+			            ldataType.setSQLType(combo.findColumn(component.getProperty(ComponentProperty.CAMPO_LISTA)), combo, sys);
 			            if (data.hasData(combo)) {
-				    		text = combo.getString(com.getProperty(ComponentProperty.CAMPO_LISTA));
+				    		text = combo.getString(component.getProperty(ComponentProperty.CAMPO_LISTA));
 				    		thereIsNoValueToDefine = false;
 				    	}
 		            } finally {
@@ -165,7 +165,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 	  			}
 		    } 
 	    } catch (Exception e) {
-			errors.add(Functions.formatHTMLError(e, com, com.getForm()));
+			errors.add(Functions.formatHTMLError(e, component, component.getForm()));
 			logger.error(htmli.getUser(), sys.getCode(), e);
 			thereIsNoValueToDefine = true;
     	}
@@ -173,7 +173,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 		if (thereIsNoValueToDefine) {
 			text = getLookupDefaultText();
 		}
-		if (com.getProperty(ComponentProperty.CAMPO_LISTA_CRIPTOGRAFADO).compareToIgnoreCase(a.a("")) == 0) {
+		if (component.getProperty(ComponentProperty.CAMPO_LISTA_CRIPTOGRAFADO).compareToIgnoreCase(a.a("")) == 0) {
 			if (thereIsNoValueToDefine) return text;
 			return Functions.dencrypt(text);
 		} else {
@@ -188,7 +188,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 	
 	@Override
 	public boolean setValue(String value) throws Exception {
-		data.closeObjectResultSet(com);
+		data.closeObjectResultSet(component);
 		return super.setValue(value);
 	}
 	
@@ -200,7 +200,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 		out.print(a.a("") + Settings.CHARSET + a.a(""));
 		out.print(a.a(""));
 		out.print(a.a("") + Functions.stringToXMLString(getLookupDefaultText()) + a.a(""));
-		nav.navigateResults(String.valueOf(com.getCode()), action, 2, request);
+		nav.navigateResults(String.valueOf(component.getCode()), action, 2, request);
 		out.print(a.a(""));
 	}
 	
@@ -211,10 +211,10 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 	@Override
 	public boolean setValue(String fieldName, String value) throws Exception {
 		boolean mustFireJS = false;		
-		data.closeObjectResultSet(com);
+		data.closeObjectResultSet(component);
 		boolean hasData = rs != null && data.hasData(rs);
-		for (String fName:com.getFields()) {
-			if (hasData && (com.getDependentFields().contains(fieldName) || fName.equals(fieldName))) {
+		for (String fName:component.getFields()) {
+			if (hasData && (component.getDependentFields().contains(fieldName) || fName.equals(fieldName))) {
 				/* atualiza o remoteValue com o valor de rs->atualiza valor de tela
 				 * atualiza a diferenca em mustFireJS */
 				String oldValue = rs.getString(fieldName); if (oldValue == null) oldValue = "";
@@ -233,19 +233,19 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 		if (o instanceof String && o.toString().equalsIgnoreCase(a.a(""))) {
 			switch (type) {
 				case 1:
-					resultSet = data.doMasterDetail(rs, sql, criteria, false, data.connection(com.getProperty(ComponentProperty.FONTEDEDADOS)));
+					resultSet = data.doMasterDetail(rs, sql, criteria, false, data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)));
 					break;
 				case 2:
-					resultSet = data.connection(com.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);
+					resultSet = data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)).getResultSet(sql);
 					break;
 				case 3:
-					resultSet = data.search(null, sql, criteria, a.a(""), false, data.connection(com.getProperty(ComponentProperty.FONTEDEDADOS)), request);
+					resultSet = data.search(null, sql, criteria, a.a(""), false, data.connection(component.getProperty(ComponentProperty.FONTEDEDADOS)), request);
 					break;
 			}
 		} else {
-			if (com.getProperty(ComponentProperty.CAMPO_CHAVE).equals("") || com.getProperty(ComponentProperty.CAMPO_LISTA).equals("")) {
-    			com.setProperty(ComponentProperty.CAMPO_CHAVE, a.a(""));
-    			com.setProperty(ComponentProperty.CAMPO_LISTA, "");
+			if (component.getProperty(ComponentProperty.CAMPO_CHAVE).equals("") || component.getProperty(ComponentProperty.CAMPO_LISTA).equals("")) {
+    			component.setProperty(ComponentProperty.CAMPO_CHAVE, a.a(""));
+    			component.setProperty(ComponentProperty.CAMPO_LISTA, "");
     		}
 			if (o instanceof Map) {
 				Map c = Map.class.cast(o);
@@ -267,7 +267,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 			}
 			if (o instanceof List) {
 				resultSet = new CachedRowSetImpl2();
-				((CachedRowSetImpl2)resultSet).populate2((List)o, com.getProperty(ComponentProperty.CAMPO_CHAVE), com.getProperty(ComponentProperty.CAMPO_LISTA));
+				((CachedRowSetImpl2)resultSet).populate2((List)o, component.getProperty(ComponentProperty.CAMPO_CHAVE), component.getProperty(ComponentProperty.CAMPO_LISTA));
 				if (type == 1) resultSet.first();
 			}
 		}
@@ -281,16 +281,16 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 	public boolean searchResults(List<String> fields, List<String> values, List<String> operations, boolean refresh, boolean first) throws Exception {
 		PreparedSQL sql = null;
 		if (rs != null) {
-			sql = data.parseParams(com.getProperty(ComponentProperty.SQL), rs, request);	  				
+			sql = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);	  				
 		} else {
-			sql = data.parseParams(com.getProperty(ComponentProperty.SQL), com.getForm(), request);
+			sql = data.parseParams(component.getProperty(ComponentProperty.SQL), component.getForm(), request);
 		}
-		String value = com.getProperty(ComponentProperty.CAMPO_LISTA);
-		if (com.containsSQLMetaData(com.getProperty(ComponentProperty.CAMPO_LISTA))) {
-			value = com.getSQLMetaData(com.getProperty(ComponentProperty.CAMPO_LISTA)).getRealField();
+		String value = component.getProperty(ComponentProperty.CAMPO_LISTA);
+		if (component.containsSQLMetaData(component.getProperty(ComponentProperty.CAMPO_LISTA))) {
+			value = component.getSQLMetaData(component.getProperty(ComponentProperty.CAMPO_LISTA)).getRealField();
 		} else {
-			if (com.getProperty(ComponentProperty.TABELA).length() > 0) {
-				value = com.getProperty(ComponentProperty.TABELA) + a.a("") + value;
+			if (component.getProperty(ComponentProperty.TABELA).length() > 0) {
+				value = component.getProperty(ComponentProperty.TABELA) + a.a("") + value;
 			} else {
 				value = sql.getMainTable() + a.a("") + value;
 			}
@@ -299,7 +299,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 		Criteria criteria = new Criteria();
 		if (v.length()>0) criteria.addItem(value, v, Integer.parseInt((String) operations.get(0))); 
 		ResultSet resultSet = getLookupResultSet(3, sql, criteria);
-		data.setObjectResultSet(com.getCodeStr(), resultSet);
+		data.setObjectResultSet(component.getCodeStr(), resultSet);
 		navigateResults(a.a(""), refresh, first);
 		return true;
 	}
@@ -322,21 +322,21 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 		try {
 			if (data.hasData(rs) && newValue.length() > 0) {
 				PreparedSQL sql = null;
-				sql = data.parseParams(com.getProperty(ComponentProperty.SQL), rs, request);
+				sql = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);
 				Criteria criteria = new Criteria();
-				criteria.addItem(com.getProperty(ComponentProperty.CAMPO_CHAVE), newValue, 15);
+				criteria.addItem(component.getProperty(ComponentProperty.CAMPO_CHAVE), newValue, 15);
 				ResultSet combo = null;
 				try {
 					combo =  getLookupResultSet(2, sql, criteria);
-					if (com.getProperty(ComponentProperty.MASCARA).length() > 0) { 
-						int t = combo.getMetaData().getColumnType(combo.findColumn(com.getProperty(ComponentProperty.CAMPO_LISTA)));
+					if (component.getProperty(ComponentProperty.MASCARA).length() > 0) { 
+						int t = combo.getMetaData().getColumnType(combo.findColumn(component.getProperty(ComponentProperty.CAMPO_LISTA)));
 						WFRDataType dataType = new WFRDataType(t, sys);
-						dataType.setFormatMask(com.getProperty(ComponentProperty.MASCARA));
-						dataType.setSQLType(combo.findColumn(com.getProperty(ComponentProperty.CAMPO_LISTA)), combo, sys);
+						dataType.setFormatMask(component.getProperty(ComponentProperty.MASCARA));
+						dataType.setSQLType(combo.findColumn(component.getProperty(ComponentProperty.CAMPO_LISTA)), combo, sys);
 						container.content = dataType;
 					}
-					String key = com.getProperty(ComponentProperty.CAMPO_CHAVE);
-					String list = com.getProperty(ComponentProperty.CAMPO_LISTA);
+					String key = component.getProperty(ComponentProperty.CAMPO_CHAVE);
+					String list = component.getProperty(ComponentProperty.CAMPO_LISTA);
 					while (combo.next()) {
 						if (newValue.compareTo(combo.getString(key)) == 0) {
 							text = combo.getString(list);
@@ -350,7 +350,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 				text = getLookupDefaultText();
 			}
 		} catch (Exception e) {
-			errors.add(getResources().getString(ExceptionMessage.ERROR_LOOKUP_SHOW_ERROR, com.getProperty(ComponentProperty.NOME), com.getCode(), e.getMessage()));
+			errors.add(getResources().getString(ExceptionMessage.ERROR_LOOKUP_SHOW_ERROR, component.getProperty(ComponentProperty.NOME), component.getCode(), e.getMessage()));
 			logger.error(htmli.getUser(), sys.getCode(), e);
 			text = getLookupDefaultText();
 		}
@@ -368,12 +368,12 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 	
 	public Object convertKey(String value) throws Exception {
 		Object text = null;
-		if (com.containsSQLMetaData(com.getProperty(ComponentProperty.CAMPO_CHAVE))) {
-			WFRMetaData md = (WFRMetaData) com.getSQLMetaData(com.getProperty(ComponentProperty.CAMPO_CHAVE));
+		if (component.containsSQLMetaData(component.getProperty(ComponentProperty.CAMPO_CHAVE))) {
+			WFRMetaData md = (WFRMetaData) component.getSQLMetaData(component.getProperty(ComponentProperty.CAMPO_CHAVE));
 			if (md.getDataField() == null || md.getDataField().getDataType() == null) {
 				text = value;
 			} else {
-				text = com.getSQLMetaData(com.getProperty(ComponentProperty.CAMPO_CHAVE)).getDataField().getDataType().getUpdateObjectValue(value);
+				text = component.getSQLMetaData(component.getProperty(ComponentProperty.CAMPO_CHAVE)).getDataField().getDataType().getUpdateObjectValue(value);
 			}
 		} else {
 			text = value;
@@ -382,16 +382,16 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 	}
 	
 	public void showResult(ResultSet rs) throws SQLException, Exception {
-		if (com.getProperty(ComponentProperty.CAMPO_LISTA).length() > 0 && listDataType == null) {
+		if (component.getProperty(ComponentProperty.CAMPO_LISTA).length() > 0 && listDataType == null) {
 			/* testa campo da lista pra ver se eh fixo */
-			int t = rs.getMetaData().getColumnType(rs.findColumn(com.getProperty(ComponentProperty.CAMPO_LISTA)));				    		
+			int t = rs.getMetaData().getColumnType(rs.findColumn(component.getProperty(ComponentProperty.CAMPO_LISTA)));				    		
  			listDataType = new WFRDataType(t, sys);
- 			listDataType.setFormatMask(com.getProperty(ComponentProperty.MASCARA));
- 			listDataType.setSQLType(rs.findColumn(com.getProperty(ComponentProperty.CAMPO_LISTA)), rs, sys);
+ 			listDataType.setFormatMask(component.getProperty(ComponentProperty.MASCARA));
+ 			listDataType.setSQLType(rs.findColumn(component.getProperty(ComponentProperty.CAMPO_LISTA)), rs, sys);
 		}
-		if (com.getProperty(ComponentProperty.CAMPO_CHAVE).length() > 0 && keyDataTypes == null) {
+		if (component.getProperty(ComponentProperty.CAMPO_CHAVE).length() > 0 && keyDataTypes == null) {
 			/* testa campo da chave pra ver se eh fixo */
-			String[] keys = com.getProperty(ComponentProperty.CAMPO_CHAVE).split(a.a(""));
+			String[] keys = component.getProperty(ComponentProperty.CAMPO_CHAVE).split(a.a(""));
 			keyDataTypes = new WFRDataType[keys.length];
 			for (int i=0;i<keys.length;i++) {
 				String key = keys[i];
@@ -405,17 +405,17 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 		String[] fields = {""};
 		String[] values = {""};
 		if (listDataType != null) {
- 			if (com.getProperty(ComponentProperty.CAMPO_LISTA_CRIPTOGRAFADO).compareToIgnoreCase(a.a("")) == 0) {
-				show = Functions.dencrypt(rs.getString(com.getProperty(ComponentProperty.CAMPO_LISTA)));
+ 			if (component.getProperty(ComponentProperty.CAMPO_LISTA_CRIPTOGRAFADO).compareToIgnoreCase(a.a("")) == 0) {
+				show = Functions.dencrypt(rs.getString(component.getProperty(ComponentProperty.CAMPO_LISTA)));
 			} else {
-				show = rs.getString(com.getProperty(ComponentProperty.CAMPO_LISTA));
+				show = rs.getString(component.getProperty(ComponentProperty.CAMPO_LISTA));
 			}
-			try {show = listDataType.getMaskedValue(show);} catch (Exception e) {show = rs.getString(com.getProperty(ComponentProperty.CAMPO_LISTA));}
+			try {show = listDataType.getMaskedValue(show);} catch (Exception e) {show = rs.getString(component.getProperty(ComponentProperty.CAMPO_LISTA));}
 		} 
 		if (keyDataTypes != null) {
-			String props = com.getProperty(ComponentProperty.CAMPO_CHAVE);
+			String props = component.getProperty(ComponentProperty.CAMPO_CHAVE);
 	    	String[] prop = props.split(a.a(""));
-			fields = com.getFields(); values = new String[fields.length];
+			fields = component.getFields(); values = new String[fields.length];
 			for (int i=0;i<fields.length;i++) {
 				String fieldValue = rs.getString(prop[i]);
 				try {values[i] = keyDataTypes[i].getMaskedValue(fieldValue);} catch (Exception e) {values[i] = fieldValue;} 
@@ -454,7 +454,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 				try {
 					client = new WFRRuleClient(sys, data, null, request);
 					WFRFormData wfrformdata;
-					(wfrformdata = new WFRFormData((WFRResultSet) rs, request,com.getForm(), data, out)).fill((WFRResultSet)rs);
+					(wfrformdata = new WFRFormData((WFRResultSet) rs, request,component.getForm(), data, out)).fill((WFRResultSet)rs);
 					WFRRule dll;
 					dll = sys.getRuleManager().getRuleClass(rule_name, client, data.connection(), wfrformdata, htmli.isDevelopmentMode());
 					data.connection().startTransactionIfNecessary();
@@ -495,7 +495,7 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
 	}
 	
     private String getShowValue(int type) {
-    	if (!com.isDBAware()) return getShowValue(type, null);
+    	if (!component.isDBAware()) return getShowValue(type, null);
     	Object value = null;
     	if (type == 1) {
     		value = this.getObjectValue();
@@ -516,42 +516,42 @@ public class HTMLLookup extends HTMLElement implements HTMLNavigationShow {
     @Override
     public void designJsObject() throws Exception {
     	StringBuilder buffer = new StringBuilder();
-    	buffer.append(a.a("")).append(com.getCode()).append(a.a("")).append(this.getClass().getSimpleName()).append(a.a(""));
-    	buffer.append(com.getForm().getSystem().getCode()).append(a.a(""));
-    	buffer.append(com.getForm().getCode()).append(a.a(""));
-    	buffer.append(com.getCode()).append(a.a(""));
+    	buffer.append(a.a("")).append(component.getCode()).append(a.a("")).append(this.getClass().getSimpleName()).append(a.a(""));
+    	buffer.append(component.getForm().getSystem().getCode()).append(a.a(""));
+    	buffer.append(component.getForm().getCode()).append(a.a(""));
+    	buffer.append(component.getCode()).append(a.a(""));
     	buffer.append(getX()).append(a.a(""));
     	buffer.append(getY()).append(a.a(""));
     	buffer.append(getWidth()).append(a.a(""));
     	buffer.append(getHeight()).append(a.a(""));
-    	buffer.append(Functions.stringToJs(com.getDescription())).append(a.a(""));
+    	buffer.append(Functions.stringToJs(component.getDescription())).append(a.a(""));
     	buffer.append(getJsValue()).append(a.a(""));
     	buffer.append(getJsShowValue()).append(a.a(""));
     	buffer.append(a.a(""));
     	out.println(buffer);
-    	out.println(a.a("") + com.getCode() + a.a("") + style + a.a(""));
-    	if (isNumeric()) out.println(a.a("") + com.getCode() + a.a(""));
+    	out.println(a.a("") + component.getCode() + a.a("") + style + a.a(""));
+    	if (isNumeric()) out.println(a.a("") + component.getCode() + a.a(""));
     	if (openSubForm) {
-    		out.println(a.a("") + com.getCode() + a.a(""));
-	    	WFRForm form = sys.getForm(com.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
+    		out.println(a.a("") + component.getCode() + a.a(""));
+	    	WFRForm form = sys.getForm(component.getProperty(ComponentProperty.CODIGO_FORM), data.connection());
 	    	if (form != null) {
-	    		out.println(a.a("") + com.getCode() + a.a("") + form.getCodeStr() + a.a(""));
-	    		out.println(a.a("") + com.getCode() + a.a("") + form.getWidth() + a.a(""));
-	    		out.println(a.a("") + com.getCode() + a.a("") + form.getHeight() + a.a(""));
-	    		out.println(a.a("") + com.getCode() + a.a("") + Functions.stringToJs(HTMLForm.getFormOpenCommand(form, ""))  + a.a(""));
+	    		out.println(a.a("") + component.getCode() + a.a("") + form.getCodeStr() + a.a(""));
+	    		out.println(a.a("") + component.getCode() + a.a("") + form.getWidth() + a.a(""));
+	    		out.println(a.a("") + component.getCode() + a.a("") + form.getHeight() + a.a(""));
+	    		out.println(a.a("") + component.getCode() + a.a("") + Functions.stringToJs(HTMLForm.getFormOpenCommand(form, ""))  + a.a(""));
 	    	}    		
     	}
 	}
     
 	@Override
 	public void innerHTML(WFRPrintWriter wfrout, String current) throws Exception {
-		if (com.isDBAware()) {
-			out.println(a.a("") + com.getCode() + a.a("") + getJsShowValue() + a.a(""));
+		if (component.isDBAware()) {
+			out.println(a.a("") + component.getCode() + a.a("") + getJsShowValue() + a.a(""));
 			if (thereIsNoValueToDefine && Functions.stringToBoolean(sys.getAdvancedProperty(a.a(""), a.a(""))))
-				out.println(a.a("") + com.getCode() + a.a(""));
+				out.println(a.a("") + component.getCode() + a.a(""));
 			else 
-				out.println(a.a("") + com.getCode() + a.a("") + super.getShowValue() + a.a(""));
-			data.closeObjectResultSet(com);
+				out.println(a.a("") + component.getCode() + a.a("") + super.getShowValue() + a.a(""));
+			data.closeObjectResultSet(component);
      	}	
 	}
 	

@@ -22,33 +22,33 @@ public class HTMLMemo extends HTMLElement {
       
       boolean tamanhoMaxDefinido = false;
       
-      String propVal = com.getProperty(ComponentProperty.TAMANHO_MAXIMO);
+      String propVal = component.getProperty(ComponentProperty.TAMANHO_MAXIMO);
       
       if (propVal != null && propVal.trim().length() > 0) {
          int tamMaxProp = Integer.parseInt(propVal.trim());
          
          if (tamMaxProp > 0) {
             tamanhoMaxDefinido = true;
-            out.println(a.a("") + com.getCode() + a.a("") + tamMaxProp + a.a(""));
+            out.println(a.a("") + component.getCode() + a.a("") + tamMaxProp + a.a(""));
          }
       }
       
       if (!tamanhoMaxDefinido) {
-         if (com.isDBAware() && !com.isMultipleField()) {
-            if (com.getDataFields() != null && com.getDataFields()[0] != null && com.getDataFields()[0].getDataType().getSize() > 0)
-               out.println(a.a("") + com.getCode() + a.a("") + com.getDataFields()[0].getDataType().getSize() + a.a(""));
+         if (component.isDBAware() && !component.isMultipleField()) {
+            if (component.getDataFields() != null && component.getDataFields()[0] != null && component.getDataFields()[0].getDataType().getSize() > 0)
+               out.println(a.a("") + component.getCode() + a.a("") + component.getDataFields()[0].getDataType().getSize() + a.a(""));
          }
       }
       
-      propVal = com.getProperty(ComponentProperty.QUEBRA_AUTOMATICA_DE_LINHA);
+      propVal = component.getProperty(ComponentProperty.QUEBRA_AUTOMATICA_DE_LINHA);
       if (propVal.trim().length() > 0)
-         out.println(a.a("") + com.getCode() + a.a("") + com.getPropertyAsBool(ComponentProperty.QUEBRA_AUTOMATICA_DE_LINHA) + a.a(""));
+         out.println(a.a("") + component.getCode() + a.a("") + component.getPropertyAsBool(ComponentProperty.QUEBRA_AUTOMATICA_DE_LINHA) + a.a(""));
       
-      propVal = com.getProperty(ComponentProperty.TEXTO_RICO);
+      propVal = component.getProperty(ComponentProperty.TEXTO_RICO);
       if (propVal != null && propVal.trim().length() > 0) {
          int iPropVal = Integer.parseInt(propVal.trim());
          if (iPropVal == 1 || iPropVal == 2)
-            out.println(a.a("") + com.getCode() + a.a("") + iPropVal + a.a(""));
+            out.println(a.a("") + component.getCode() + a.a("") + iPropVal + a.a(""));
       }
    }
 }

@@ -21,21 +21,21 @@ public class HTMLRadioGroup extends HTMLElement
     {
         StringBuilder line = new StringBuilder();
         line.append(a.a(""));
-        line.append(com.getCode()).append(a.a(""));
+        line.append(component.getCode()).append(a.a(""));
         line.append(this.getClass().getSimpleName()).append(a.a(""));
-        line.append(com.getForm().getSystem().getCode()).append(a.a(""));
-        line.append(com.getForm().getCode()).append(a.a(""));
-        line.append(com.getCode()).append(a.a(""));
+        line.append(component.getForm().getSystem().getCode()).append(a.a(""));
+        line.append(component.getForm().getCode()).append(a.a(""));
+        line.append(component.getCode()).append(a.a(""));
         line.append(this.getX()).append(a.a(""));
         line.append(this.getY()).append(a.a(""));
         line.append(this.getWidth()).append(a.a(""));
         line.append(this.getHeight()).append(a.a(""));
-        line.append(Functions.stringToJs(com.getDescription())).append(a.a(""));
+        line.append(Functions.stringToJs(component.getDescription())).append(a.a(""));
         line.append(this.getJsValue()).append(a.a(""));
         
-        String strLista = com.getProperty(ComponentProperty.LISTA).trim();
+        String strLista = component.getProperty(ComponentProperty.LISTA).trim();
         strLista = strLista.replaceAll(a.a(""), "\n");
-        String strValues = com.getProperty(ComponentProperty.VALORES).trim();
+        String strValues = component.getProperty(ComponentProperty.VALORES).trim();
         strValues = strValues.replaceAll(a.a(""), "\n");
         StringTokenizer lista = new StringTokenizer(strLista, "\n");
         StringTokenizer values = new StringTokenizer(strValues, "\n");
@@ -48,7 +48,7 @@ public class HTMLRadioGroup extends HTMLElement
         
         while (lista.hasMoreTokens())
         {
-        	String item = Functions.translate(lista.nextToken().trim(), com.getForm(), sys.getApplicationResources());
+        	String item = Functions.translate(lista.nextToken().trim(), component.getForm(), sys.getApplicationResources());
             itensList.append(a.a("")).append(Functions.stringToJs(item)).append(a.a(""));
             valueList.append(a.a("")).append(Functions.stringToJs(values.nextToken().trim())).append(a.a(""));
             
@@ -70,7 +70,7 @@ public class HTMLRadioGroup extends HTMLElement
         
         int qtdeColunas = 1;
         
-        String tmp = com.getProperty(ComponentProperty.QTDE_COLUNAS);
+        String tmp = component.getProperty(ComponentProperty.QTDE_COLUNAS);
         
         if (tmp.length() > 0)
         {
@@ -80,15 +80,15 @@ public class HTMLRadioGroup extends HTMLElement
         if (qtdeColunas <= 0)
             qtdeColunas = 1;
         
-        out.println(a.a("") + com.getCode() + a.a("") + qtdeColunas + a.a(""));
+        out.println(a.a("") + component.getCode() + a.a("") + qtdeColunas + a.a(""));
     }
     
     public String getShowValue()
     {
         String value = this.getValue();
        
-        String strLista = com.getProperty(ComponentProperty.LISTA);
-        String strValues = com.getProperty(ComponentProperty.VALORES);
+        String strLista = component.getProperty(ComponentProperty.LISTA);
+        String strValues = component.getProperty(ComponentProperty.VALORES);
         strLista = strLista.replaceAll(a.a(""), "\n");
         strValues = strValues.replaceAll(a.a(""), "\n");
         StringTokenizer lista = new StringTokenizer(strLista, "\n");
@@ -118,9 +118,9 @@ public class HTMLRadioGroup extends HTMLElement
      */
     public void innerHTML(WFRPrintWriter out, String value) throws Exception 
     {
-        if (com.isDBAware()) 
+        if (component.isDBAware()) 
         {
-    		this.out.println(a.a("") + com.getCode() + a.a("") + 
+    		this.out.println(a.a("") + component.getCode() + a.a("") + 
             getJsValue() + a.a(""));
         }
     }

@@ -98,10 +98,10 @@ public class HTMLSerie extends HTMLElement{
 		Object list = executeGetDataListRule(getListRule, inputCriteria);
 		if(!(list instanceof String) || !((String) list).equalsIgnoreCase(a.a("")))
 		{
-			if(com.getProperty(ComponentProperty.CAMPO_VALOR).equals("") || com.getProperty(ComponentProperty.CAMPO_ETIQUETA).equals(""))
+			if(component.getProperty(ComponentProperty.CAMPO_VALOR).equals("") || component.getProperty(ComponentProperty.CAMPO_ETIQUETA).equals(""))
 			{
-				com.setProperty(ComponentProperty.CAMPO_VALOR,a.a(""));
-				com.setProperty(ComponentProperty.CAMPO_ETIQUETA,"DESCRIPTION");
+				component.setProperty(ComponentProperty.CAMPO_VALOR,a.a(""));
+				component.setProperty(ComponentProperty.CAMPO_ETIQUETA,"DESCRIPTION");
 			}
 			if(list instanceof Map)
 			{
@@ -131,7 +131,7 @@ public class HTMLSerie extends HTMLElement{
 			if(list instanceof List)
 			{
 				serieResultSet = new CachedRowSetImpl2();
-				((CachedRowSetImpl2)serieResultSet).populate2(((List)list), com.getProperty(ComponentProperty.CAMPO_VALOR), com.getProperty(ComponentProperty.CAMPO_ETIQUETA));
+				((CachedRowSetImpl2)serieResultSet).populate2(((List)list), component.getProperty(ComponentProperty.CAMPO_VALOR), component.getProperty(ComponentProperty.CAMPO_ETIQUETA));
 				serieResultSet.beforeFirst();
 			}
 		}
@@ -139,7 +139,7 @@ public class HTMLSerie extends HTMLElement{
 	}
 	private Object executeGetDataListRule(int opcao, Criteria inputCriteria) throws Exception
 	{
-		String ruledecarga = com.getProperty(ComponentProperty.NOME_FLUXO);
+		String ruledecarga = component.getProperty(ComponentProperty.NOME_FLUXO);
 		Object dataList = null;
 		WFRRule regra;
 		if(ruledecarga != null && ruledecarga.length() > 0)
@@ -168,7 +168,7 @@ public class HTMLSerie extends HTMLElement{
 			{
 				WFRRuleClient rulesClient = new WFRRuleClient(sys, data, null, request);
 
-				WFRFormData formData = new WFRFormData((WFRResultSet) rs, request, com.getForm(), data, out);
+				WFRFormData formData = new WFRFormData((WFRResultSet) rs, request, component.getForm(), data, out);
 				formData.fill((WFRResultSet) rs);
 				regra = sys.getRuleManager().getRuleClass(ruledecarga, rulesClient, data.connection(), formData, htmli.isDevelopmentMode());
 				data.connection().startTransactionIfNecessary();
@@ -216,7 +216,7 @@ public class HTMLSerie extends HTMLElement{
 			}
 			
 			resultSet = new CachedRowSetImpl2();
-			((CachedRowSetImpl2)resultSet).populate2(rows, com.getProperty(ComponentProperty.CAMPO_CHAVE), com.getProperty(ComponentProperty.CAMPO_LISTA));
+			((CachedRowSetImpl2)resultSet).populate2(rows, component.getProperty(ComponentProperty.CAMPO_CHAVE), component.getProperty(ComponentProperty.CAMPO_LISTA));
 			
 			if(position == RESULTSET)
 				resultSet.first();
@@ -226,19 +226,19 @@ public class HTMLSerie extends HTMLElement{
 	}
 	public void setSeriesProperties(Series series)
 	{
-		series.getMarks().setVisible(Boolean.parseBoolean(com.getProperty(ComponentProperty.VISIVEL)));
-		series.setShowInLegend(com.getPropertyAsBool(ComponentProperty.APARECER_EM_LEGENDA));
-		if(com.getProperty(ComponentProperty.COR) != null && com.getProperty(ComponentProperty.COR) != "")
-			series.setColor(Color.fromCode(WFRAppearance.getColor(com.getProperty(ComponentProperty.COR))));
-		series.setTitle(com.getProperty(ComponentProperty.TITULO));
-		series.setColorEach(Boolean.parseBoolean(com.getProperty(ComponentProperty.COR_PARA_CADA)));
+		series.getMarks().setVisible(Boolean.parseBoolean(component.getProperty(ComponentProperty.VISIVEL)));
+		series.setShowInLegend(component.getPropertyAsBool(ComponentProperty.APARECER_EM_LEGENDA));
+		if(component.getProperty(ComponentProperty.COR) != null && component.getProperty(ComponentProperty.COR) != "")
+			series.setColor(Color.fromCode(WFRAppearance.getColor(component.getProperty(ComponentProperty.COR))));
+		series.setTitle(component.getProperty(ComponentProperty.TITULO));
+		series.setColorEach(Boolean.parseBoolean(component.getProperty(ComponentProperty.COR_PARA_CADA)));
 	}
 	public void setSeriesProperties(Line line)
 	{
-		if(com.getPropertyAsInt(ComponentProperty.TIPO_PLOTAGEM) == PEN )
+		if(component.getPropertyAsInt(ComponentProperty.TIPO_PLOTAGEM) == PEN )
 		{
 			ChartPen pen = line.getLinePen();
-			pen.setWidth(com.getPropertyAsInt(ComponentProperty.LINHA_ESPESSURA));
+			pen.setWidth(component.getPropertyAsInt(ComponentProperty.LINHA_ESPESSURA));
 			pen.setStyle(DashStyle.DASHDOT);
 			pen = line.getOutLine();
 			pen.setWidth(1);
@@ -258,7 +258,7 @@ public class HTMLSerie extends HTMLElement{
 	
 	public void setSeriesProperties(Bar bar)
 	{
-		switch(com.getPropertyAsInt(ComponentProperty.DISPOSICAO)) {
+		switch(component.getPropertyAsInt(ComponentProperty.DISPOSICAO)) {
 		case SIDEALL:
 			bar.setMultiBar(MultiBars.SIDEALL);
 			break;
@@ -275,7 +275,7 @@ public class HTMLSerie extends HTMLElement{
 	}
 	public void setSeriesProperties(Area area)
 	{
-		area.setStairs(com.getPropertyAsBool(ComponentProperty.DEGRAU));
+		area.setStairs(component.getPropertyAsBool(ComponentProperty.DEGRAU));
 		setSeriesProperties((Series)area);
 	}
 	public void setSeriesProperties(FastLine fastline)
@@ -285,14 +285,14 @@ public class HTMLSerie extends HTMLElement{
 	}
 	
 	public void setSeriesProperties(Pie pie) {
-		pie.setExplodeBiggest(com.getPropertyAsInt(ComponentProperty.DISTANCIA_MAIOR_FATIA));
-		pie.setCircled(com.getPropertyAsBool(ComponentProperty.CIRCULAR));
+		pie.setExplodeBiggest(component.getPropertyAsInt(ComponentProperty.DISTANCIA_MAIOR_FATIA));
+		pie.setCircled(component.getPropertyAsBool(ComponentProperty.CIRCULAR));
 		setSeriesProperties((Series)pie);
 	}
 	public void setMarks(Series series)
 	{
-		series.getMarks().setVisible(com.getPropertyAsBool(ComponentProperty.MOSTRAR_MARCAS));
-		switch(com.getPropertyAsInt(ComponentProperty.CONTEUDO_MARCAS))
+		series.getMarks().setVisible(component.getPropertyAsBool(ComponentProperty.MOSTRAR_MARCAS));
+		switch(component.getPropertyAsInt(ComponentProperty.CONTEUDO_MARCAS))
 		{
 		case LABEL:
 			series.getMarks().setStyle(MarksStyle.LABEL);
@@ -331,13 +331,13 @@ public class HTMLSerie extends HTMLElement{
 		ResultSet resultSet = null;
 		String campoAxisX, campoAxisY, campoLabelY;
 		
-		switch(com.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
+		switch(component.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS)) {
 		case RESULTSET://resultset
 			resultSet = getResultset();
 
-			campoLabelY = com.getProperty(ComponentProperty.CAMPO_ETIQUETA).trim();
-			campoAxisX = com.getProperty(ComponentProperty.CAMPO_VALOR).trim();
-			campoAxisY = com.getProperty(ComponentProperty.CAMPO_VALOR_Y).trim();
+			campoLabelY = component.getProperty(ComponentProperty.CAMPO_ETIQUETA).trim();
+			campoAxisX = component.getProperty(ComponentProperty.CAMPO_VALOR).trim();
+			campoAxisY = component.getProperty(ComponentProperty.CAMPO_VALOR_Y).trim();
 			boolean tLabelY = campoLabelY.length() > 0;
 			setMarks(series);
 			while (resultSet.next()) {
@@ -353,7 +353,7 @@ public class HTMLSerie extends HTMLElement{
 					chartName = htmlChart.getName();
 				label = tLabelY && resultSet.getString(campoLabelY) != null ? resultSet.getString(campoLabelY) : "";
 				
-				if(com.getPropertyAsInt(ComponentProperty.DISPOSICAO)== 1)
+				if(component.getPropertyAsInt(ComponentProperty.DISPOSICAO)== 1)
 				{
 					if(tLabelY)
 						series.add(resultSet.getDouble(campoAxisY), label);
@@ -403,9 +403,9 @@ public class HTMLSerie extends HTMLElement{
 			break;
 		case FLOW://Regra
 			resultSet = getSeriesResultSet(RESULTSET,null);
-			campoLabelY = com.getProperty(ComponentProperty.CAMPO_ETIQUETA);
-			campoAxisX = com.getProperty(ComponentProperty.CAMPO_VALOR);
-			campoAxisY = com.getProperty(ComponentProperty.CAMPO_VALOR_Y);
+			campoLabelY = component.getProperty(ComponentProperty.CAMPO_ETIQUETA);
+			campoAxisX = component.getProperty(ComponentProperty.CAMPO_VALOR);
+			campoAxisY = component.getProperty(ComponentProperty.CAMPO_VALOR_Y);
 
 			setMarks(series);
 			
@@ -420,13 +420,13 @@ public class HTMLSerie extends HTMLElement{
 		ResultSet resultSet = null;
 		String campoAxisX, campoLabelY;
 		
-		switch(com.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS))
+		switch(component.getPropertyAsInt(ComponentProperty.ORIGEM_DADOS))
 		{
 		case RESULTSET://resultset
 			resultSet = getResultset();
 	
-			campoLabelY = com.getProperty(ComponentProperty.CAMPO_ETIQUETA);
-			campoAxisX = com.getProperty(ComponentProperty.CAMPO_VALOR);
+			campoLabelY = component.getProperty(ComponentProperty.CAMPO_ETIQUETA);
+			campoAxisX = component.getProperty(ComponentProperty.CAMPO_VALOR);
 
 			setMarks(pie);
 			while(resultSet.next()) {
@@ -438,8 +438,8 @@ public class HTMLSerie extends HTMLElement{
 			case FLOW://Regra
 
 			resultSet = getSeriesResultSet(RESULTSET,null);
-			campoLabelY = com.getProperty(ComponentProperty.CAMPO_ETIQUETA);
-			campoAxisX = com.getProperty(ComponentProperty.CAMPO_VALOR);
+			campoLabelY = component.getProperty(ComponentProperty.CAMPO_ETIQUETA);
+			campoAxisX = component.getProperty(ComponentProperty.CAMPO_VALOR);
 
 			setMarks(pie);
 			while(resultSet.next()) {
@@ -453,11 +453,11 @@ public class HTMLSerie extends HTMLElement{
 		ResultSet resultSet = null;
 		
 		resultSet = getResultset();
-		String campoLabelY = com.getProperty(ComponentProperty.CAMPO_ETIQUETA);
-		String campoDataInicio = com.getProperty(ComponentProperty.CAMPO_DATA_INICIO);
-		String campoDataFim = com.getProperty(ComponentProperty.CAMPO_DATA_FIM);
-		String campoProximaTarefa = com.getProperty(ComponentProperty.CAMPO_PROXIMA_TAREFA);
-		String campoTarefa = com.getProperty(ComponentProperty.CAMPO_TAREFA);
+		String campoLabelY = component.getProperty(ComponentProperty.CAMPO_ETIQUETA);
+		String campoDataInicio = component.getProperty(ComponentProperty.CAMPO_DATA_INICIO);
+		String campoDataFim = component.getProperty(ComponentProperty.CAMPO_DATA_FIM);
+		String campoProximaTarefa = component.getProperty(ComponentProperty.CAMPO_PROXIMA_TAREFA);
+		String campoTarefa = component.getProperty(ComponentProperty.CAMPO_TAREFA);
 		
 		setMarks(gantt);
 
@@ -494,7 +494,7 @@ public class HTMLSerie extends HTMLElement{
 		gantt.getConnectingPen().setUsesVisible(true);
 	}
 	public ResultSet getResultset() throws Exception {
-		PreparedSQL s = data.parseParams(com.getProperty(ComponentProperty.SQL), rs, request);
+		PreparedSQL s = data.parseParams(component.getProperty(ComponentProperty.SQL), rs, request);
 		ResultSet diffResultSet = data.connection().getResultSet(s);
 		return diffResultSet;
 	}
@@ -613,7 +613,7 @@ public class HTMLSerie extends HTMLElement{
 
 	public void designSerie(TChart tchart) throws Exception
 	{
-		switch(Integer.parseInt(com.getProperty(ComponentProperty.TIPO_GRAFICO)))
+		switch(Integer.parseInt(component.getProperty(ComponentProperty.TIPO_GRAFICO)))
 		{
 		case 1:
 			Line line = new Line(tchart.getChart());
@@ -670,13 +670,13 @@ public class HTMLSerie extends HTMLElement{
 		if(mainSJUAtom.length() != 0 || "true".equals(request.getAttribute(a.a("")))) {
 			return;
 		} else {
-			java.util.List<WFRComponent> components = com.getForm().getAllComponents();
+			java.util.List<WFRComponent> components = component.getForm().getAllComponents();
 			WFRComponent component = null;
 			for(Iterator<WFRComponent> it = components.iterator(); it.hasNext();) {
 				WFRComponent aComponent;
 				if(
 						(aComponent=it.next()).getType() == 'A' &&
-						(aComponent).getProperty(ComponentProperty.SERIES).contains(com.getName())
+						(aComponent).getProperty(ComponentProperty.SERIES).contains(this.component.getName())
 				) {
 					component = aComponent;
 					break;

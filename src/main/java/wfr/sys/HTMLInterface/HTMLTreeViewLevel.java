@@ -136,14 +136,14 @@ public class HTMLTreeViewLevel extends HTMLElement
 	@SuppressWarnings("unchecked")
 	public void designLevel(ArrayList proximoNivel) throws Exception
 	{		
-		out.println(a.a("") + tree.com_2.getCode() + a.a(""));
+		out.println(a.a("") + tree.component.getCode() + a.a(""));
 		out.println(a.a(""));
 		out.println(a.a(""));
-		ResultSet rs2 = tree.getResultsetFilteredByResultSet(com_2, null);
-		String campoPrincipal = com_2.getProperty(ComponentProperty.CAMPO_CHAVE);
-		String campoLista = com_2.getProperty(ComponentProperty.CAMPO_LISTA);
+		ResultSet rs2 = tree.getResultsetFilteredByResultSet(component, null);
+		String campoPrincipal = component.getProperty(ComponentProperty.CAMPO_CHAVE);
+		String campoLista = component.getProperty(ComponentProperty.CAMPO_LISTA);
 		
-		insertNodes(com_2, rs2, campoPrincipal, campoLista, 0, 0, -1, proximoNivel);
+		insertNodes(component, rs2, campoPrincipal, campoLista, 0, 0, -1, proximoNivel);
 	}
 	
 	public void setRecursive(boolean value)
@@ -166,7 +166,7 @@ public class HTMLTreeViewLevel extends HTMLElement
 		return selfRelationship;
 	}
 
-	private static String toJs(String value) throws Exception
+	protected String toJs(String value)
 	{
 		return value == null ? null : Functions.stringToJs(value);
 	}

@@ -34,8 +34,8 @@ public class HTMLTreeview extends HTMLElement {
 	public void innerHTML(WFRPrintWriter writer, String value) throws Exception {
         if (this.hasDependence || ((value != null)&&(value.equals("")||value.equals(a.a(""))))) {
             if (!value.equals(a.a(""))) {
-                out.println(a.a("") + this.com.getCode() + a.a(""));
-                out.println(a.a("") + this.com.getCode() + a.a("") + WFRAppearance.getColor(com.getProperty(ComponentProperty.COR_ELEMENTO_ATIVO)) + a.a(""));
+                out.println(a.a("") + this.component.getCode() + a.a(""));
+                out.println(a.a("") + this.component.getCode() + a.a("") + WFRAppearance.getColor(component.getProperty(ComponentProperty.COR_ELEMENTO_ATIVO)) + a.a(""));
                 this.loadTreeView();
             }
         }
@@ -45,7 +45,7 @@ public class HTMLTreeview extends HTMLElement {
     	if(levels==null||levels.isEmpty()) return;
     	
     	String[] ls = levels.split(a.a(""));
-    	WFRForm f = sys.getFormByGuid(this.com.getForm().getGuid());
+    	WFRForm f = sys.getFormByGuid(this.component.getForm().getGuid());
     	ArrayList<WFRComponent> la = new ArrayList<WFRComponent>();
     	ArrayList<HTMLTreeViewLevel> lb = new ArrayList<HTMLTreeViewLevel>();
 
@@ -61,14 +61,14 @@ public class HTMLTreeview extends HTMLElement {
     }   
     
     public void filter(String filteredColumn) throws Exception {        
-        out.println(a.a("") + this.com.getCode() + a.a(""));
-        out.println(a.a("") + this.com.getCode() + a.a("") + WFRAppearance.getColor(com.getProperty(ComponentProperty.COR_ELEMENTO_ATIVO)) + a.a(""));
+        out.println(a.a("") + this.component.getCode() + a.a(""));
+        out.println(a.a("") + this.component.getCode() + a.a("") + WFRAppearance.getColor(component.getProperty(ComponentProperty.COR_ELEMENTO_ATIVO)) + a.a(""));
 
         Criteria formValues = null;
 
         if (filteredColumn != null && filteredColumn.length() > 0)
         {
-        	String crit = com.getProperty(ComponentProperty.PARAMETROS);
+        	String crit = component.getProperty(ComponentProperty.PARAMETROS);
 
         	if (crit.length() > 0) {
                 formValues = new Criteria(crit, this.rs, this.data, this.request);
@@ -76,7 +76,7 @@ public class HTMLTreeview extends HTMLElement {
             else {
                 formValues = new Criteria();
             }
-            formValues.addItem(this.com.getProperty(ComponentProperty.CAMPO_LISTA), filteredColumn, 2);
+            formValues.addItem(this.component.getProperty(ComponentProperty.CAMPO_LISTA), filteredColumn, 2);
         }
         this.buildSimpleTreeView(formValues);        
     }
@@ -100,7 +100,7 @@ public class HTMLTreeview extends HTMLElement {
     }
 
     protected void loadTreeView() throws Exception {
-    	String niveis = this.com.getProperty(ComponentProperty.NIVEIS);
+    	String niveis = this.component.getProperty(ComponentProperty.NIVEIS);
         if(niveis == null||niveis.isEmpty()) {
         	this.buildSimpleTreeView(null);
         }else {
@@ -124,23 +124,23 @@ public class HTMLTreeview extends HTMLElement {
     public void buildSimpleTreeView(Criteria formValues) throws Exception {
     	//Se o formValues não for nulo, forçar a condição de parâmetros será ignorada
     	
-    	ResultSet localResultSet = this.getResultsetFiltered(this.com, formValues);
-        String keyField = this.com.getProperty(ComponentProperty.CAMPO_CHAVE);
-        String labelField = this.com.getProperty(ComponentProperty.CAMPO_LISTA);
+    	ResultSet localResultSet = this.getResultsetFiltered(this.component, formValues);
+        String keyField = this.component.getProperty(ComponentProperty.CAMPO_CHAVE);
+        String labelField = this.component.getProperty(ComponentProperty.CAMPO_LISTA);
 
-        out.println(a.a("") + this.com.getCode() + a.a(""));
+        out.println(a.a("") + this.component.getCode() + a.a(""));
         out.println(a.a(""));
         out.println(a.a(""));
         
-        if(com.getPropertyAsBool(ComponentProperty.CARGA_POSTERGADA)) {
+        if(component.getPropertyAsBool(ComponentProperty.CARGA_POSTERGADA)) {
         	while(localResultSet.next()){
-            	this.insertSingleNode(localResultSet, com.getProperty(ComponentProperty.CAMPO_CHAVE),com.getProperty(ComponentProperty.CAMPO_LISTA) );
+            	this.insertSingleNode(localResultSet, component.getProperty(ComponentProperty.CAMPO_CHAVE),component.getProperty(ComponentProperty.CAMPO_LISTA) );
             }
         }
         else {
         	int NIVEL_0 = 0;
         	int NEO = -1;
-        	this.insertNodes(this.com, localResultSet,keyField,labelField, NIVEL_0, NEO);
+        	this.insertNodes(this.component, localResultSet,keyField,labelField, NIVEL_0, NEO);
         }
     }
 
@@ -210,7 +210,7 @@ public class HTMLTreeview extends HTMLElement {
         out.println(a.a("") + label + a.a(""));
         out.println(a.a(""));
         ResultSet localResultSet2 = 
-    	this.getResultsetFiltered(this.com,localResultSet.getObject(keyField));
+    	this.getResultsetFiltered(this.component,localResultSet.getObject(keyField));
         hasChild = localResultSet2.next();
         localResultSet2.close();
 
@@ -233,8 +233,8 @@ public class HTMLTreeview extends HTMLElement {
         }
         catch (Exception e) {}
 
-        if (this.com.getProperty(ComponentProperty.CAMPO_ICONE).length() > 0) {
-            String icon2 = localResultSet.getString(this.com.getProperty(ComponentProperty.CAMPO_ICONE));
+        if (this.component.getProperty(ComponentProperty.CAMPO_ICONE).length() > 0) {
+            String icon2 = localResultSet.getString(this.component.getProperty(ComponentProperty.CAMPO_ICONE));
 
             if (icon2 != null && icon2.length() > 0) {
                 if (icon2.startsWith(a.a("")) && icon2.endsWith(a.a(""))) {
@@ -270,7 +270,7 @@ public class HTMLTreeview extends HTMLElement {
     }
     
     public ResultSet getResultset() throws Exception {
-        PreparedSQL preparedSQL = this.data.parseParams(this.com.getProperty(ComponentProperty.SQL),this.rs, this.request);
+        PreparedSQL preparedSQL = this.data.parseParams(this.component.getProperty(ComponentProperty.SQL),this.rs, this.request);
         ResultSet localResultSet = this.data.connection().getResultSet(preparedSQL);
         return localResultSet;
     }
@@ -343,20 +343,20 @@ public class HTMLTreeview extends HTMLElement {
 
     @Override
 	public int getWidth() {
-    	return this.com.getWidth();
+    	return this.component.getWidth();
     }
     @Override
 	public void designJsInit(String root) throws Exception {
     	
-        out.println(a.a("") + this.com.getCode() + a.a("") + this.com.getPropertyAsBool(ComponentProperty.BORDA) + a.a(""));
+        out.println(a.a("") + this.component.getCode() + a.a("") + this.component.getPropertyAsBool(ComponentProperty.BORDA) + a.a(""));
         if (this.htmli.getAccess() == AccessType.PERMISSION) {
-            this.out.println(a.a("") + this.com.getCode() + a.a("") + wfr.util.Functions.stringToJs(this.com.getDescription()) + a.a(""));
+            this.out.println(a.a("") + this.component.getCode() + a.a("") + wfr.util.Functions.stringToJs(this.component.getDescription()) + a.a(""));
         }
         super.designJsInit(root);
 
-        out.println(a.a("") + this.com.getCode() + a.a(""));
-        out.println(a.a("") + this.com.getCode() + a.a("") + this.com.getPropertyAsBool(ComponentProperty.AUTO_EXPANDIR) + a.a(""));
-        out.println(a.a("") + this.com.getCode() + a.a("") + WFRAppearance.getColor(com.getProperty(ComponentProperty.COR_ELEMENTO_ATIVO)) + a.a(""));
+        out.println(a.a("") + this.component.getCode() + a.a(""));
+        out.println(a.a("") + this.component.getCode() + a.a("") + this.component.getPropertyAsBool(ComponentProperty.AUTO_EXPANDIR) + a.a(""));
+        out.println(a.a("") + this.component.getCode() + a.a("") + WFRAppearance.getColor(component.getProperty(ComponentProperty.COR_ELEMENTO_ATIVO)) + a.a(""));
         this.loadTreeView();
     }
 }

@@ -21,15 +21,15 @@ public class HTMLWait extends HTMLElement {
 	public void designJsObject() throws Exception {
         StringBuilder out = new StringBuilder();
 
-        out.append(a.a("")).append(this.com.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a(""));
-        out.append(this.com.getForm().getSystem().getCode()).append(a.a("")); 
-        out.append(this.com.getForm().getCode()).append(a.a("")); 
-        out.append(this.com.getCode()).append(a.a("")); 
+        out.append(a.a("")).append(this.component.getCode()).append(a.a("")).append(getClass().getSimpleName()).append(a.a(""));
+        out.append(this.component.getForm().getSystem().getCode()).append(a.a("")); 
+        out.append(this.component.getForm().getCode()).append(a.a("")); 
+        out.append(this.component.getCode()).append(a.a("")); 
         out.append(this.getX()).append(a.a("")); 
         out.append(this.getY()).append(a.a("")); 
         out.append(this.getWidth()).append(a.a(""));
         out.append(this.getHeight()).append(a.a("")); 
-        if (this.com.isDBAware()) {
+        if (this.component.isDBAware()) {
             out.append(this.getJsShowValue()).append(a.a(""));
         }
         else {
@@ -43,11 +43,11 @@ public class HTMLWait extends HTMLElement {
     }
     
     public void initializeComponent(PrintWriter out) {
-    	out.println(a.a("")+this.com.getCode()+a.a(""));
+    	out.println(a.a("")+this.component.getCode()+a.a(""));
     }
 
     @Override
 	public int getWidth() {
-    	return this.com.getWidth();
+    	return this.component.getWidth();
     }
 }

@@ -102,7 +102,7 @@ public class ExecuteRuleAction extends Action {
 							for( WFRField field : component.getDataFields() ){
 								if( field != null ){
 									Object objectValue = field.getDataType().getUpdateObjectValue(valor);
-									Variant variant = formData.add(field.getField(), objectValue, component, false);
+									WFRFormData.FormFieldItem variant = formData.add(field.getField(), objectValue, component, false);
 									variant.changed = false;
 								}
 							}

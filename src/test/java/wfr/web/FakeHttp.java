@@ -1,0 +1,85 @@
+package wfr.web;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/** One request/response pair for tests: the request answers from the maps, the response records what is sent. */
+public class FakeHttp implements InvocationHandler {
+	public final Map<String, String> params = new HashMap<String, String>();
+	public final Map<String, String> headers = new HashMap<String, String>();
+	public final Map<String, Object> attributes = new HashMap<String, Object>();
+	public final Map<String, Object> sessionAttributes = new HashMap<String, Object>();
+	public final Map<String, String> sent = new HashMap<String, String>();
+	public final StringWriter body = new StringWriter();
+	public final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+	public String method = "GET", servletPath = "/", queryString, realPath = ".", forwardedTo;
+	public int status = 200;
+	public String message;
+
+	public final HttpServletRequest request = proxy(HttpServletRequest.class);
+	public final HttpServletResponse response = proxy(HttpServletResponse.class);
+	public final HttpSession session = proxy(HttpSession.class);
+	public final ServletContext context = proxy(ServletContext.class);
+	public final FilterConfig filterConfig = proxy(FilterConfig.class);
+	private final PrintWriter writer = new PrintWriter(body, true);
+
+	@SuppressWarnings("unchecked")
+	private <T> T proxy(Class<T> type) {
+		return (T) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type }, this);
+	}
+
+	public Object invoke(Object p, Method m, Object[] a) throws Throwable {
+		String n = m.getName();
+		Map<String, Object> attrs = p == session ? sessionAttributes : attributes;
+		if (n.equals("getParameter")) return params.get(a[0]);
+		if (n.equals("getHeader") && p == request) return headers.get(a[0]);
+		if (n.equals("getMethod")) return method;
+		if (n.equals("getServletPath")) return servletPath;
+		if (n.equals("getQueryString")) return queryString;
+		if (n.equals("getContextPath")) return "";
+		if (n.equals("getRequestURL")) return new StringBuffer("http://localhost" + servletPath);
+		if (n.equals("getSession")) return session;
+		if (n.equals("getId")) return "S1";
+		if (n.equals("getServletContext")) return context;
+		if (n.equals("getRealPath")) return realPath;
+		if (n.equals("getServerInfo")) return "test";
+		if (n.equals("getInitParameterNames")) return Collections.enumeration(Collections.emptyList());
+		if (n.equals("getAttribute")) return attrs.get(a[0]);
+		if (n.equals("setAttribute")) return attrs.put((String) a[0], a[1]);
+		if (n.equals("removeAttribute")) return attrs.remove(a[0]);
+		if (n.equals("getRequestDispatcher")) return Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { javax.servlet.RequestDispatcher.class }, (q, d, b) -> forwardedTo = (String) a[0]);
+		if (n.equals("getWriter")) return writer;
+		if (n.equals("getOutputStream")) return new ServletOutputStream() {
+			public void write(int b) { bytes.write(b); }
+			public boolean isReady() { return true; }
+			public void setWriteListener(WriteListener l) { }
+		};
+		if (n.equals("setHeader") || n.equals("addHeader") || n.equals("setDateHeader") || n.equals("setContentType"))
+			return sent.put(n.equals("setContentType") ? "Content-Type" : (String) a[0], String.valueOf(a[a.length - 1]));
+		if (n.equals("sendError") || n.equals("setStatus")) {
+			status = (Integer) a[0];
+			message = a.length > 1 ? (String) a[1] : null;
+			return null;
+		}
+		if (n.equals("hashCode")) return System.identityHashCode(p);
+		if (n.equals("equals")) return p == a[0];
+		Class<?> r = m.getReturnType();
+		return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : null;
+	}
+}
