@@ -262,6 +262,11 @@ public class WFRDBSystem extends WFRSystem {
 	}
 
 	@Override
+	public WFRForm getForm() {
+		return systemComponent == null ? null : systemComponent.getForm();
+	}
+
+	@Override
 	public String getProperty(ComponentProperty property) {
 		if (systemComponent == null) {
 			return "";
