@@ -285,7 +285,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
 	public List<WFRComponent> getMainImages() {
 		List<WFRComponent> list = new ArrayList<WFRComponent>();
 		for (WFRComponent c : getMainComponents())
-			if (c.getComponentProperties() != null && c instanceof WFRComponent && c.image != null)
+			if (c.getType() == 'I')
 				list.add(c);
 		return list;
 	}
@@ -395,12 +395,18 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
 		return list;
 	}
 
-	/** The forms that the grids of this form and of its subforms show, each once. */
+	/** The forms that the grids (components of type G) of this form and of its subforms show, each once. */
 	public List<WFRForm> getRecursiveDistinctGrids() throws Exception {
+		List<WFRForm> forms = new ArrayList<WFRForm>(getRecursiveSubForms());
+		forms.add(0, this);
 		List<WFRForm> list = new ArrayList<WFRForm>();
-		for (WFRForm f : getRecursiveSubForms())
-			if (f.getSQL().length() > 0 && !list.contains(f))
-				list.add(f);
+		for (WFRForm f : forms)
+			for (WFRComponent c : f.getOwnComponents())
+				if (c.getType() == 'G' && c.hasFormReference()) {
+					WFRForm grid = sys.getForm(c.getProperty(ComponentProperty.CODIGO_FORM), db);
+					if (!list.contains(grid))
+						list.add(grid);
+				}
 		return list;
 	}
 
@@ -461,28 +467,29 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
 
 	/* ------------------------------------------------------------ buttons of the navigation bar */
 
-	private boolean button(ComponentProperty property) {
-		return !getProperty(property).equalsIgnoreCase("false");
+	/** A read-only form shows no button that changes its data. */
+	private boolean editable() {
+		return !getProperty(ComponentProperty.APENAS_LEITURA).equalsIgnoreCase("true");
 	}
 
 	public boolean getIMGInclude() {
-		return button(ComponentProperty.ADICIONAR_ITEM) && !onlyReadOnly();
+		return editable();
 	}
 
 	public boolean getIMGAlter() {
-		return button(ComponentProperty.EDITAVEL) && !onlyReadOnly();
+		return editable();
 	}
 
 	public boolean getIMGDelete() {
-		return button(ComponentProperty.REMOVER_ITEM) && !onlyReadOnly();
+		return editable();
 	}
 
 	public boolean getIMGSave() {
-		return !onlyReadOnly();
+		return editable();
 	}
 
 	public boolean getIMGCancel() {
-		return !onlyReadOnly();
+		return editable();
 	}
 
 	public boolean getIMGUpdate() {
@@ -490,19 +497,19 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
 	}
 
 	public boolean getIMGFirst() {
-		return button(ComponentProperty.NAVEGACAO);
+		return true;
 	}
 
 	public boolean getIMGPrevious() {
-		return button(ComponentProperty.NAVEGACAO);
+		return true;
 	}
 
 	public boolean getIMGNext() {
-		return button(ComponentProperty.NAVEGACAO);
+		return true;
 	}
 
 	public boolean getIMGLast() {
-		return button(ComponentProperty.NAVEGACAO);
+		return true;
 	}
 
 	public boolean getIMGPrint() {
@@ -515,9 +522,5 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
 
 	public boolean getIMGExit() {
 		return true;
-	}
-
-	private boolean onlyReadOnly() {
-		return getProperty(ComponentProperty.APENAS_LEITURA).equalsIgnoreCase("true");
 	}
 }
