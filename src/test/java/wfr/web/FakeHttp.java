@@ -7,16 +7,23 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.FilterConfig;
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.jsp.JspWriter;
+import javax.servlet.jsp.PageContext;
 
 /** One request/response pair for tests: the request answers from the maps, the response records what is sent. */
 public class FakeHttp implements InvocationHandler {
@@ -37,6 +44,7 @@ public class FakeHttp implements InvocationHandler {
 	public final ServletContext context = proxy(ServletContext.class);
 	public final FilterConfig filterConfig = proxy(FilterConfig.class);
 	private final PrintWriter writer = new PrintWriter(body, true);
+	private final Map<String, Object> pageAttributes = new HashMap<String, Object>();
 
 	@SuppressWarnings("unchecked")
 	private <T> T proxy(Class<T> type) {
@@ -81,5 +89,66 @@ public class FakeHttp implements InvocationHandler {
 		if (n.equals("equals")) return p == a[0];
 		Class<?> r = m.getReturnType();
 		return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : null;
+	}
+
+	/** A page context over this request and response; its JspWriter writes to body. */
+	public PageContext pageContext() {
+		final JspWriter out = new JspWriter(0, true) {
+			public void write(char[] c, int o, int l) { writer.write(c, o, l); }
+			public void newLine() { writer.println(); }
+			public void print(boolean b) { writer.print(b); }
+			public void print(char c) { writer.print(c); }
+			public void print(int i) { writer.print(i); }
+			public void print(long l) { writer.print(l); }
+			public void print(float f) { writer.print(f); }
+			public void print(double d) { writer.print(d); }
+			public void print(char[] s) { writer.print(s); }
+			public void print(String s) { writer.print(s); }
+			public void print(Object o) { writer.print(o); }
+			public void println() { writer.println(); }
+			public void println(boolean b) { writer.println(b); }
+			public void println(char c) { writer.println(c); }
+			public void println(int i) { writer.println(i); }
+			public void println(long l) { writer.println(l); }
+			public void println(float f) { writer.println(f); }
+			public void println(double d) { writer.println(d); }
+			public void println(char[] s) { writer.println(s); }
+			public void println(String s) { writer.println(s); }
+			public void println(Object o) { writer.println(o); }
+			public void clear() { }
+			public void clearBuffer() { }
+			public void flush() { writer.flush(); }
+			public void close() { }
+			public int getRemaining() { return 0; }
+		};
+		return new PageContext() {
+			public void initialize(Servlet s, ServletRequest q, ServletResponse r, String e, boolean n, int b, boolean f) { }
+			public void release() { }
+			public HttpSession getSession() { return session; }
+			public Object getPage() { return null; }
+			public ServletRequest getRequest() { return request; }
+			public ServletResponse getResponse() { return response; }
+			public Exception getException() { return null; }
+			public ServletConfig getServletConfig() { return null; }
+			public ServletContext getServletContext() { return context; }
+			public void forward(String url) { forwardedTo = url; }
+			public void include(String url) { }
+			public void include(String url, boolean flush) { }
+			public void handlePageException(Exception e) { }
+			public void handlePageException(Throwable t) { }
+			public void setAttribute(String k, Object v) { pageAttributes.put(k, v); }
+			public void setAttribute(String k, Object v, int scope) { pageAttributes.put(k, v); }
+			public Object getAttribute(String k) { return pageAttributes.get(k); }
+			public Object getAttribute(String k, int scope) { return pageAttributes.get(k); }
+			public Object findAttribute(String k) { return pageAttributes.get(k); }
+			public void removeAttribute(String k) { pageAttributes.remove(k); }
+			public void removeAttribute(String k, int scope) { pageAttributes.remove(k); }
+			public int getAttributesScope(String k) { return PAGE_SCOPE; }
+			public Enumeration<String> getAttributeNamesInScope(int scope) { return Collections.enumeration(pageAttributes.keySet()); }
+			public JspWriter getOut() { return out; }
+			@SuppressWarnings("deprecation") public javax.servlet.jsp.el.ExpressionEvaluator getExpressionEvaluator() { return null; }
+			@SuppressWarnings("deprecation") public javax.servlet.jsp.el.VariableResolver getVariableResolver() { return null; }
+			public javax.el.ELContext getELContext() { return null; }
+		};
 	}
 }

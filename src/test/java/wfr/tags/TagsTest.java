@@ -1,0 +1,38 @@
+package wfr.tags;
+
+import static org.junit.Assert.fail;
+
+import javax.servlet.jsp.PageContext;
+
+import org.junit.Test;
+
+import wfr.web.FakeHttp;
+
+public class TagsTest {
+
+	/**
+	 * The message, parameter and import tags take the page's Resources first; its bundle base name is an emptied
+	 * literal, so each tag stops there (ExceptionInInitializerError at first, NoClassDefFoundError after).
+	 */
+	@Test
+	public void tagsStopAtTheResourcesBundle() throws Exception {
+		FakeHttp h = new FakeHttp();
+		PageContext pc = h.pageContext();
+		MessageTag m = new MessageTag();
+		m.setJspContext(pc);
+		m.setKey("{0}");
+		m.setUseProperties(false);
+		ImportTag i = new ImportTag();
+		i.setJspContext(pc);
+		i.setSrc("x.js");
+		MessageParamTag p = new MessageParamTag();
+		p.setJspContext(pc);
+		for (javax.servlet.jsp.tagext.SimpleTagSupport tag : new javax.servlet.jsp.tagext.SimpleTagSupport[] { m, i, p }) {
+			try {
+				tag.doTag();
+				fail(tag.getClass().getName());
+			} catch (LinkageError e) {
+			}
+		}
+	}
+}
