@@ -2,24 +2,11 @@ package wfr.com;
 
 import static org.junit.Assert.fail;
 
-import java.util.HashMap;
-
 import org.junit.Test;
 
 import wfr.database.DBConnection;
 
 public class WFRDBFormTest {
-
-	/** A system with no WFRE file, as the command-line start makes one. */
-	private static WFRSystem system() throws Exception {
-		return new CommandLineSystem(null) {
-			@Override
-			protected void create(WFREFile file, boolean newInstance) {
-				forms = new HashMap<String, WFRForm>();
-				formsByGuid = new HashMap<String, WFRForm>();
-			}
-		};
-	}
 
 	/**
 	 * WFRForm's constructor loads the form through WFRDBForm's own SQL; the form reads the resources of its
@@ -27,11 +14,9 @@ public class WFRDBFormTest {
 	 */
 	@Test
 	public void formLoadStopsAtTheSystemResources() throws Exception {
-		DBConnection.DBConnectionProperties p = new DBConnection.DBConnectionProperties();
-		p.url = System.getProperty("test.db.url");
-		DBConnection db = new DBConnection(p);
+		DBConnection db = TestSystems.connection();
 		try {
-			new WFRDBForm(system(), db, 1);
+			new WFRDBForm(TestSystems.system(), db, 1);
 			fail();
 		} catch (LinkageError e) {
 		} finally {

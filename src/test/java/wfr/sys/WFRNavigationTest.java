@@ -8,16 +8,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.HashMap;
 
 import org.junit.Test;
 
-import wfr.com.CommandLineSystem;
-import wfr.com.WFREFile;
-import wfr.com.WFRForm;
-import wfr.com.WFRSystem;
+import wfr.com.TestSystems;
 import wfr.com.WebrunProperties;
-import wfr.database.DBConnection;
 
 public class WFRNavigationTest {
 
@@ -26,29 +21,7 @@ public class WFRNavigationTest {
 	public void propertiesAndNavigationOverAResultSet() throws Exception {
 		Connection conn = DriverManager.getConnection(System.getProperty("test.db.url"));
 		Statement st = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
-		final DBConnection.DBConnectionProperties p = new DBConnection.DBConnectionProperties();
-		p.url = System.getProperty("test.db.url");
-		WFRData data = new WFRData(new CommandLineSystem(null) {
-			@Override
-			protected void create(WFREFile file, boolean newInstance) {
-				forms = new HashMap<String, WFRForm>();
-				formsByGuid = new HashMap<String, WFRForm>();
-			}
-
-			@Override
-			public String getConfig(String section) {
-				return "";
-			}
-
-			@Override
-			public DBConnection getNewDBConnection() {
-				return new DBConnection(p) {
-					@Override
-					public void createSubconnections(WFRSystem s) {
-					}
-				};
-			}
-		});
+		WFRData data = new WFRData(TestSystems.system());
 		try {
 			ResultSet rs = st.executeQuery("select * from (values ('A', 1), ('B', 2), ('C', 3)) t (nome, codigo)");
 			rs.next();
