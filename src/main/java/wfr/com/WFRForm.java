@@ -226,11 +226,16 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
 		return null;
 	}
 
+	/** This form, when the code is empty or its own, or else the system's form of that code. */
+	private WFRForm formOf(String formCode) throws Exception {
+		if (formCode == null || formCode.length() == 0 || formCode.equals(codeStr) || formCode.equals(guid))
+			return this;
+		return sys.getForm(formCode, db);
+	}
+
 	/** The component of that name on the form of that code (this form or one of its subforms). */
 	public WFRComponent getComponentByName(String name, String formCode) throws Exception {
-		if (formCode == null || formCode.length() == 0 || formCode.equals(codeStr) || formCode.equals(guid))
-			return getComponentByName(name);
-		return sys.getForm(formCode, db).getComponentByName(name);
+		return formOf(formCode).getComponentByName(name);
 	}
 
 	/** The components bound to the field, or null when there is none. */
@@ -241,9 +246,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
 
 	/** The components bound to the field on the form of that code, or null when there is none. */
 	public List<WFRComponent> getComponentsByField(String field, String formCode) throws Exception {
-		if (formCode == null || formCode.length() == 0 || formCode.equals(codeStr) || formCode.equals(guid))
-			return getComponentsByField(field);
-		return sys.getForm(formCode, db).getComponentsByField(field);
+		return formOf(formCode).getComponentsByField(field);
 	}
 
 	/** The components bound to the field (an empty list when there is none). */
