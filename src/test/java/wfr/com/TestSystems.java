@@ -3,16 +3,26 @@ package wfr.com;
 import java.util.HashMap;
 
 import wfr.database.DBConnection;
+import wfr.rules.WFRRuleJSSystemManager;
+import wfr.rules.WFRRuleManager;
 
-/** The system the tests run on: no WFRE file, its connection on the test database with no subconnections. */
+/**
+ * The system the tests run on: no WFRE file, code TST, its connection on the test database with no subconnections,
+ * its rule managers as the system makes them.
+ */
 public class TestSystems {
 
 	public static WFRSystem system() throws Exception {
 		return new CommandLineSystem(null) {
 			@Override
-			protected void create(WFREFile file, boolean newInstance) {
+			protected void create(WFREFile file, boolean newInstance) throws Exception {
+				code = realCode = "TST";
 				forms = new HashMap<String, WFRForm>();
 				formsByGuid = new HashMap<String, WFRForm>();
+				defaults = new HashMap<String, WFRField>();
+				db = connection();
+				ruleManager = new WFRRuleManager(this);
+				jsManager = new WFRRuleJSSystemManager(this);
 			}
 
 			@Override

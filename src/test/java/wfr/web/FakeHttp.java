@@ -43,6 +43,7 @@ public class FakeHttp implements InvocationHandler {
 	public final HttpSession session = proxy(HttpSession.class);
 	public final ServletContext context = proxy(ServletContext.class);
 	public final FilterConfig filterConfig = proxy(FilterConfig.class);
+	public final ServletConfig servletConfig = proxy(ServletConfig.class);
 	private final PrintWriter writer = new PrintWriter(body, true);
 	private final Map<String, Object> pageAttributes = new HashMap<String, Object>();
 
@@ -88,7 +89,7 @@ public class FakeHttp implements InvocationHandler {
 		if (n.equals("hashCode")) return System.identityHashCode(p);
 		if (n.equals("equals")) return p == a[0];
 		Class<?> r = m.getReturnType();
-		return r == boolean.class ? false : r == int.class ? 0 : r == long.class ? 0L : null;
+		return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
 	}
 
 	/** A page context over this request and response; its JspWriter writes to body. */
