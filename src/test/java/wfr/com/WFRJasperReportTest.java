@@ -1,14 +1,18 @@
 package wfr.com;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
 
 import net.sf.jasperreports.engine.JRException;
+import wfr.com.report.ScriptletReportScriplet;
 import wfr.exceptions.WFRException;
 
 /**
@@ -38,5 +42,22 @@ public class WFRJasperReportTest {
 	@Test
 	public void factoryTakesEveryContentForAMakerReport() throws Exception {
 		assertTrue(WFRReportFactory.getInstance(null, new StringBuffer("<jasperReport/>")) instanceof WFRMakerReport);
+	}
+
+	/** The reports' scriptlet prints its masked values from its main: the masks are emptied, the values stand as they are. */
+	@Test
+	public void theScriptletMainPrintsItsValuesUnmasked() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(bytes, true));
+		try {
+			ScriptletReportScriplet.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String[] lines = bytes.toString().split("\r?\n");
+		assertEquals("", lines[1]);
+		assertEquals("1.57777454454E8", lines[2]);
+		assertEquals(new java.sql.Date(0).toString(), lines[3]);
 	}
 }

@@ -35,4 +35,32 @@ public class TagsTest {
 			}
 		}
 	}
+
+	/**
+	 * The page controllers (the controller tag of the pages, the admin panel's tag) and the page's locale function
+	 * take the request's Resources first, and stop there.
+	 */
+	@Test
+	public void controllersStopAtTheResourcesBundle() throws Exception {
+		FakeHttp h = new FakeHttp();
+		JSPControllerTag controller = new JSPControllerTag();
+		controller.setPageContext(h.pageContext());
+		JSPAdminControllerTag admin = new JSPAdminControllerTag();
+		admin.setJspContext(h.pageContext());
+		try {
+			controller.doStartTag();
+			fail();
+		} catch (LinkageError e) {
+		}
+		try {
+			admin.doTag();
+			fail();
+		} catch (LinkageError e) {
+		}
+		try {
+			JspFunctionsTag.locale(h.request);
+			fail();
+		} catch (LinkageError e) {
+		}
+	}
 }
