@@ -53,24 +53,18 @@ public class ServletsTest {
 	public void servletsStopAtTheResourcesBundle() throws Exception {
 		WFRConfig.setContext(Files.createTempDirectory("web").toString());
 		HttpServlet[] servlets = { new Download(), new GetImage(), new GetDate(), new GetRTM(), new InsertImport(),
-				new InsertDataFileImport(), new ExternalRulesServlet(), new AdminCore(), new wfr.web.test.AutoTestServlet() };
+				new InsertDataFileImport(), new ExternalRulesServlet(), new AdminCore(), new wfr.web.test.AutoTestServlet(),
+				new FileUpload() };
 		for (HttpServlet servlet : servlets) {
 			FakeHttp h = new FakeHttp();
+			if (servlet instanceof FileUpload)
+				h.method = "POST"; // FileUpload answers POST alone
 			servlet.init(h.servletConfig);
 			try {
 				servlet.service(h.request, h.response);
 				fail(servlet.getClass().getName());
 			} catch (LinkageError e) {
 			}
-		}
-		FakeHttp upload = new FakeHttp();
-		upload.method = "POST";
-		FileUpload fileUpload = new FileUpload();
-		fileUpload.init(upload.servletConfig);
-		try {
-			fileUpload.service(upload.request, upload.response);
-			fail();
-		} catch (LinkageError e) {
 		}
 	}
 
