@@ -1,6 +1,7 @@
 package wfr.com;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -81,10 +82,24 @@ public class WFRReport {
 		String[] cmd = new String[] { getCmd(), getFile(), params, order, sessionID, outputType,
 				WFRConfig.reportsGeneratedDir() + destinationFile + a.a("") + outputType };
 
-		Process proc = Runtime.getRuntime().exec(cmd);
-		int exit = proc.waitFor();
-		if (exit != 0)
-			throw new WFRReportException(ExceptionMessage.ERROR_REPORT_GENERATOR_FAILED, String.valueOf(exit));
+		Process proc = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+		try {
+			InputStream out = proc.getInputStream();
+			byte[] chunk = new byte[4096];
+			while (out.read(chunk) != -1) {
+			}
+			int exit = proc.waitFor();
+			if (exit != 0)
+				throw new WFRReportException(ExceptionMessage.ERROR_REPORT_GENERATOR_FAILED, String.valueOf(exit));
+		} finally {
+			try {
+				proc.getOutputStream().close();
+				proc.getInputStream().close();
+				proc.getErrorStream().close();
+			} finally {
+				proc.destroy();
+			}
+		}
 
 		return destinationFile;
 	}

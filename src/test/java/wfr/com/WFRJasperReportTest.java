@@ -38,6 +38,22 @@ public class WFRJasperReportTest {
 		}
 	}
 
+	/** Nobody reads the report executable's output: run() must end though it writes more than a pipe holds. */
+	@Test(timeout = 30000)
+	public void runEndsWhenTheExecutableWritesMoreThanAPipeHolds() throws Exception {
+		File script = File.createTempFile("report", ".sh");
+		script.deleteOnExit();
+		Files.write(script.toPath(), "#!/bin/sh\nhead -c 200000 /dev/zero\nhead -c 200000 /dev/zero >&2\n".getBytes());
+		script.setExecutable(true);
+		WFRReport report = new WFRReport(TestSystems.system(), new StringBuffer("report")) {
+			@Override
+			public String getCmd() {
+				return script.getPath();
+			}
+		};
+		assertEquals(36, report.run(null, "", "", "", "pdf", "", "TST", false).length());
+	}
+
 	/** Every content begins with the factory's emptied markers, so it makes a Maker report of it. */
 	@Test
 	public void factoryTakesEveryContentForAMakerReport() throws Exception {
