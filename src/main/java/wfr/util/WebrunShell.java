@@ -1,6 +1,8 @@
 package wfr.util;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class WebrunShell
@@ -25,6 +27,8 @@ public class WebrunShell
 			try
 			{
 				p = Runtime.getRuntime().exec(command);
+				drain(p.getInputStream());
+				drain(p.getErrorStream());
 				p.waitFor();
 			}
 			catch (Exception e)
@@ -46,6 +50,7 @@ public class WebrunShell
 			String display = "";
 			Process p = null;
 			p = Runtime.getRuntime().exec(command);
+			drain(p.getErrorStream());
 			BufferedReader in = null;
 
 			try
@@ -68,4 +73,26 @@ public class WebrunShell
 		}
 	}
 
+	/**
+	 * Reads and drops what a command writes to in, so that it never waits on a full pipe.
+	 */
+	private static void drain(final InputStream in)
+	{
+		new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					while (in.read(new byte[4096]) != -1)
+					{
+					}
+				}
+				catch (IOException e)
+				{
+					logger.error("SYSTEM", "", e.getMessage(), e);
+				}
+			}
+		}.start();
+	}
 }
