@@ -14,7 +14,7 @@ import wfr.util.WFRConfig;
 public class CommandLineStartsTest {
 
 	private static File write(String name, String text) throws Exception {
-		File dir = Files.createTempDirectory("h4").toFile();
+		File dir = Files.createTempDirectory("rules").toFile();
 		File file = new File(dir, name);
 		Files.write(file.toPath(), text.getBytes("UTF-8"));
 		return file;

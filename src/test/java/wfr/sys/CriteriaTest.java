@@ -15,7 +15,7 @@ public class CriteriaTest {
 
 	@Test
 	public void takesValuesFromTheCurrentRow() throws Exception {
-		String table = "h8_criteria_" + System.nanoTime();
+		String table = "t_criteria_" + System.nanoTime();
 		try (Connection c = DriverManager.getConnection(System.getProperty("test.db.url"));
 				Statement st = c.createStatement()) {
 			st.execute("create table " + table + " (id integer, name varchar(20))");
