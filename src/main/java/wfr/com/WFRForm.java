@@ -12,6 +12,7 @@ import java.util.Map;
 import wfr.database.DBConnection;
 import wfr.rules.WFRRuleJSManager;
 import wfr.sys.HTMLInterface.ComponentProperty;
+import wfr.sys.HTMLInterface.HTMLElement;
 import wfr.util.Functions;
 import wfr.util.Logger;
 import wfr.util.Resources;
@@ -288,7 +289,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
 	public List<WFRComponent> getMainImages() {
 		List<WFRComponent> list = new ArrayList<WFRComponent>();
 		for (WFRComponent c : getMainComponents())
-			if (c.getType() == 'I')
+			if (c.getType() == HTMLElement.IMAGE)
 				list.add(c);
 		return list;
 	}
@@ -405,7 +406,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
 		List<WFRForm> list = new ArrayList<WFRForm>();
 		for (WFRForm f : forms)
 			for (WFRComponent c : f.getOwnComponents())
-				if (c.getType() == 'G' && c.hasFormReference()) {
+				if (c.getType() == HTMLElement.GRID && c.hasFormReference()) {
 					WFRForm grid = sys.getForm(c.getProperty(ComponentProperty.CODIGO_FORM), db);
 					if (!list.contains(grid))
 						list.add(grid);
