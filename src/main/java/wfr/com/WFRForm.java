@@ -188,7 +188,7 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
 		return map;
 	}
 
-	/** Adds a component to the form, on the tab of that name. */
+	/** Adds a component to the form; its own tab places it. */
 	public void addComponent(WFRComponent component, String tab) {
 		component.defineParentForm(this);
 		components.add(component);
@@ -442,10 +442,10 @@ public abstract class WFRForm implements Serializable, ComponentInterface {
 	}
 
 	/** Sets the form's log, and that of its subforms when asked, and writes it through the subclass. */
-	public void setLogable(boolean logable, boolean subForms, DBConnection db) throws Exception {
+	public void setLogable(boolean logable, boolean withSubForms, DBConnection db) throws Exception {
 		this.logable = logable;
 		updateLog(logable, db);
-		if (subForms)
+		if (withSubForms)
 			for (WFRForm f : getRecursiveSubForms())
 				f.setLogable(logable, false, db);
 	}

@@ -29,13 +29,13 @@ public class WFRXMLForm extends WFRForm {
 
 	@SuppressWarnings("unchecked")
 	protected WebrunProperties createFormProperties() throws Exception {
-		Element properties = (Element) element.clone();
-		properties.removeContent();
+		Element formElement = (Element) element.clone();
+		formElement.removeContent();
 		for (Element child : (List<Element>) element.getChildren())
 			if (child.getChildren().isEmpty())
-				properties.addContent((Element) child.clone());
+				formElement.addContent((Element) child.clone());
 		WebrunProperties props = new WebrunProperties();
-		props.load(properties);
+		props.load(formElement);
 		return props;
 	}
 
