@@ -208,7 +208,7 @@ public class CachedResultSet extends WFRResultSet
 		{
 			return null;
 		}
-		PreparedSQL prepared = data.parseParams(SQL, (ResultSet) this, request);
+		PreparedSQL prepared = data.parseParams(SQL, this, request);
 		List<Object> values = new ArrayList<Object>(prepared.getValues());
 		StringBuilder condition = new StringBuilder();
 		for (Object key : primaryKeys)

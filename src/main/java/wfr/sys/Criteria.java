@@ -174,10 +174,10 @@ public class Criteria {
 			String column = entry.getKey();
 			if (column.indexOf('.') != -1)
 				column = column.substring(column.lastIndexOf('.') + 1);
-			List components = form.getComponentsByField2(column);
+			List<WFRComponent> components = form.getComponentsByField2(column);
 			if (components == null || components.size() == 0)
 				continue;
-			WFRField field = ((WFRComponent) components.get(0)).getDataField(column);
+			WFRField field = components.get(0).getDataField(column);
 			if (field == null || field.getDataType() == null)
 				continue;
 			if (field.getDataType().isDate())
