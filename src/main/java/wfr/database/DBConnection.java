@@ -134,10 +134,10 @@ public class DBConnection implements Serializable {
    * DBConnectionProperties.
    */
   public static DBConnection createConnection(WFREFile file) throws Exception {
-    return new DBConnection(getProperties(convert(file)));
+    return new DBConnection(readProperties(convert(file)));
   }
 
-  private static DBConnectionProperties getProperties(WFREFile file) throws Exception {
+  private static DBConnectionProperties readProperties(WFREFile file) throws Exception {
     Config config = WFRConfig.database();
     String type = file.getDBType();
     DBConnectionProperties p = new DBConnectionProperties();
@@ -388,7 +388,7 @@ public class DBConnection implements Serializable {
     Map<String, WFREFile> files = system.getFile().getConnections();
     for (String name : files.keySet()) {
       WFREFile file = files.get(name);
-      DBConnectionProperties p = getProperties(convert(file));
+      DBConnectionProperties p = readProperties(convert(file));
       DBConnection db;
       if (isPooled()) {
         DBPool.DBPoolProperties pool = (DBPool.DBPoolProperties) poolProperties.clone();
