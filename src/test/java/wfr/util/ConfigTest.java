@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,9 +58,8 @@ public class ConfigTest
 	public void missingFileReadsAsEmpty()
 	{
 		Config c = new Config( new File( tmp.getRoot(), "none.xml" ).getPath() );
-		Map<String, ?> langs = c.getList( "langs" );
 
 		assertEquals( "", c.get( "s", "k" ) );
-		assertTrue( langs.isEmpty() );
+		assertTrue( c.getList( "langs" ).isEmpty() );
 	}
 }

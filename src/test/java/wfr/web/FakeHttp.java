@@ -35,7 +35,7 @@ public class FakeHttp implements InvocationHandler {
 	public final StringWriter body = new StringWriter();
 	public final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 	public String method = "GET", servletPath = "/", queryString, realPath = ".", forwardedTo;
-	public int status = 200;
+	public int status = HttpServletResponse.SC_OK;
 	public String message;
 
 	public final HttpServletRequest request = proxy(HttpServletRequest.class);

@@ -108,7 +108,7 @@ public class ServletsTest {
 		h.method = "POST";
 		new NewFileUpload().service(h.request, h.response);
 		assertEquals("", h.body.toString());
-		assertEquals(200, h.status);
+		assertEquals(HttpServletResponse.SC_OK, h.status);
 	}
 
 	@Test
