@@ -144,10 +144,10 @@ public class WFRAccess implements Serializable {
 
 	public WFRAccessUser getUser(String login, DBConnection db) throws Exception {
 		WFRAccessUser user = null;
-		ResultSet rs = db.getResultSet(a
+		ResultSet rs = db.getResultSetParameterized(a
 				.a("")
-				+ login
-				+ a.a(""));
+				+ "?"
+				+ a.a(""), login);
 		ResultSet rsgroup = null;
 		ResultSet rsmanager = null;
 		try {

@@ -390,10 +390,10 @@ public class ImportSystemDAO {
 			StringBuffer sql = new StringBuffer();
 			sql.append(a.a("") + field + a.a("") + table);
 			if (searchType == 1)
-				sql.append(a.a("") + description + a.a(""));
+				sql.append(a.a("") + "?" + a.a(""));
 			else
-				sql.append(a.a("") + description);
-			rs = dbConn.getResultSet(sql.toString());
+				sql.append(a.a("") + "?");
+			rs = dbConn.getResultSetParameterized(sql.toString(), searchType == 1 ? description : Long.valueOf(description.trim()));
 			
 			while (rs.next())
 				exist = rs.getInt(a.a(""));
@@ -2260,11 +2260,11 @@ public class ImportSystemDAO {
 	    	StringBuffer sql = new StringBuffer();
 	    	sql.append(a.a("") + tabelReq + a.a("") + tabelCond + a.a("") + column);
 	    	if (checkValue == 1)
-	    		sql.append(a.a("") + value + a.a(""));
+	    		sql.append(a.a("") + "?" + a.a(""));
 	    	else
-	    		sql.append(a.a("") + value);
+	    		sql.append(a.a("") + "?");
 	    	
-	    	rs = dbConn.getResultSet(sql.toString());
+	    	rs = dbConn.getResultSetParameterized(sql.toString(), checkValue == 1 ? value : Long.valueOf(value.trim()));
 	
 	    	while (rs.next())
 	    		 result = rs.getString(a.a(""));
@@ -2301,11 +2301,11 @@ public class ImportSystemDAO {
 	    	StringBuffer sql = new StringBuffer();
 	    	sql.append(a.a("") + tabelReq + a.a("") + tabelCond + a.a("") + column);
 	    	if (checkValue == 1)
-	    		sql.append(a.a("") + value + a.a(""));
+	    		sql.append(a.a("") + "?" + a.a(""));
 	    	else
-	    		sql.append(a.a("") + value);
+	    		sql.append(a.a("") + "?");
 	    	
-	    	rs = dbConn.getResultSet(sql.toString());
+	    	rs = dbConn.getResultSetParameterized(sql.toString(), checkValue == 1 ? value : Long.valueOf(value.trim()));
 	
 	    	while (rs.next())
 	    		result = rs.getInt(a.a(""));
