@@ -326,7 +326,7 @@ public class InsertImport extends HttpServlet {
 
 					+ Functions.stringToJs(res.getString(ExceptionMessage.INFO_FILE_IMPORTED_SUCCESSFULL), true)
 
-					+ a.a("") + nomeRelatorioInter + a.a(""));
+					+ a.a("") + Functions.stringToJs(nomeRelatorioInter, true) + a.a(""));
 
 
 
@@ -402,15 +402,13 @@ public class InsertImport extends HttpServlet {
 
 			throws Exception {
 
-		Statement stmt = null;
+		PreparedStatement stmt = null;
 
 
 
 		try {
 
 
-
-			stmt = conn.getStatement();
 
 			String aux = a.a("");
 
@@ -426,11 +424,15 @@ public class InsertImport extends HttpServlet {
 
 					+
 
-					painel_super + a.a("") + formLabel + a.a("") + aux + index
+					painel_super + a.a("") + "?" + a.a("") + aux + index
 
 					+ a.a("");
 
-			stmt.executeUpdate(allocate);
+			stmt = conn.getPreparedStatement(allocate);
+
+			stmt.setString(1, formLabel);
+
+			stmt.executeUpdate();
 
 
 
