@@ -459,7 +459,7 @@ public class WFRRuleClient {
 	 */
 	public void setTextProgressBar(String str) {
 		increaseBuffer();
-		command(parent() + a.a("") + str + a.a(""));
+		command(parent() + a.a("") + Functions.stringToJs(str) + a.a(""));
 		out.flush();
 	}
 	

@@ -344,7 +344,7 @@ public class AdminCore extends HttpServlet {
 				Functions.setCookie(response, "",res.getLocale().toString(),a.a(""));
 				
 				out.println("");
-				out.println(a.a("")+spaceId+a.a(""));
+				out.println(a.a("")+Functions.stringToJs(spaceId)+a.a(""));
 				out.println("");
 				
 			}

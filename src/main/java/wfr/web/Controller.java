@@ -64,7 +64,7 @@ public class Controller extends HttpServlet {
                     JS.getPath(a.a("")) + a.a(""));
             out.println("");
             out.println(a.a(""));
-            out.println(a.a("") + webKey + a.a("") +
+            out.println(a.a("") + Functions.stringToJs(webKey) + a.a("") +
                     Functions.stringToJs(wmue.getShowMessage(r)) + a.a(""));
             out.println(a.a(""));
             out.println("");
@@ -76,7 +76,7 @@ public class Controller extends HttpServlet {
         } catch (WFRSystemExpired vt) {
             out.println("");
             out.println(a.a(""));
-            out.println(a.a("") + webKey + a.a("") +
+            out.println(a.a("") + Functions.stringToJs(webKey) + a.a("") +
                     Functions.stringToJs(vt.getShowMessage(r)) + a.a(""));
             out.println(a.a(""));
             out.println("");

@@ -81,7 +81,7 @@ public class FileUpload extends HttpServlet
 			
 			out.println("");
 			out.println(a.a(""));
-			out.println(a.a("") +  idProperty + a.a("") + itsok +a.a("") + Functions.stringToJs(absFile) + a.a(""));
+			out.println(a.a("") +  Functions.stringToJs(idProperty) + a.a("") + itsok +a.a("") + Functions.stringToJs(absFile) + a.a(""));
 			out.println(a.a("")); 
 			out.println(a.a(""));
 			out.println("");

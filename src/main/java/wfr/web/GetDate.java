@@ -15,6 +15,7 @@ import unnamed.a;
 
 import wfr.exceptions.ExceptionMessage;
 import wfr.sys.HTMLInterface.HTMLInterface;
+import wfr.util.Functions;
 import wfr.util.JS;
 import wfr.util.Resources;
 
@@ -32,6 +33,12 @@ public class GetDate extends HttpServlet
 		else return "" + number; 
     }
 
+	/** The text of a request parameter as it may stand in the page's script and markup. */
+	private String toPage(String text)
+    {
+		return Functions.stringToHTMLString(Functions.stringToJs(text));
+    }
+
     public void init() throws ServletException{}
     
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException 
@@ -42,7 +49,7 @@ public class GetDate extends HttpServlet
 		int month = 0;
 		int year = 1980;
 		String url = "";
-		String field = request.getParameter(a.a(""));
+		String field = toPage(request.getParameter(a.a("")));
 		try
 		{
 			month = Integer.parseInt(request.getParameter(a.a("")));
@@ -76,13 +83,13 @@ public class GetDate extends HttpServlet
 			out.println(a.a("")); 											
 						
 			// Display navigation buttons
-			out.println(a.a("") + url.replaceFirst(a.a(""), a.a("")) + a.a(""));
-			out.println(a.a("") + url.replaceFirst(a.a(""), a.a("")) + a.a(""));
+			out.println(a.a("") + toPage(url.replaceFirst(a.a(""), a.a(""))) + a.a(""));
+			out.println(a.a("") + toPage(url.replaceFirst(a.a(""), a.a(""))) + a.a(""));
 			out.println(a.a("")); 
 		
 			// Display year and month buttons
-			out.println(a.a("") + url + a.a(""));
-			out.println(a.a("") + url + a.a(""));
+			out.println(a.a("") + toPage(url) + a.a(""));
+			out.println(a.a("") + toPage(url) + a.a(""));
 			out.println(a.a(""));										
 		
 
@@ -148,13 +155,13 @@ public class GetDate extends HttpServlet
 			out.println(a.a("")); 
 			out.println(a.a("")); 
 			out.println(a.a("")); 
-			out.println(a.a("") + field + a.a("") + String.valueOf(previousYear.get(Calendar.MONTH)) + a.a("") + previousYear.get(Calendar.YEAR) + a.a("") + url + a.a("") + html.getSkin().getDir() + a.a("")); 
-			out.println(a.a("") + field + a.a("") + String.valueOf(previousMonth.get(Calendar.MONTH)) + a.a("") + previousMonth.get(Calendar.YEAR) + a.a("") + url + a.a("") + html.getSkin().getDir() + a.a("")); 
+			out.println(a.a("") + field + a.a("") + String.valueOf(previousYear.get(Calendar.MONTH)) + a.a("") + previousYear.get(Calendar.YEAR) + a.a("") + toPage(url) + a.a("") + html.getSkin().getDir() + a.a("")); 
+			out.println(a.a("") + field + a.a("") + String.valueOf(previousMonth.get(Calendar.MONTH)) + a.a("") + previousMonth.get(Calendar.YEAR) + a.a("") + toPage(url) + a.a("") + html.getSkin().getDir() + a.a("")); 
 		
 			out.println(a.a("") + months[month] + a.a("") + r.getString(ExceptionMessage.LABEL_OF) + a.a(""));
 			
 			// Display year
-			out.println(a.a("") + field + a.a("") + month + a.a("") + url + a.a(""));
+			out.println(a.a("") + field + a.a("") + month + a.a("") + toPage(url) + a.a(""));
 				
 			// Add year options		
 			String selected = "";
@@ -169,8 +176,8 @@ public class GetDate extends HttpServlet
 				
 			out.println(a.a("")); 
 		
-			out.println(a.a("") + field + a.a("") + String.valueOf(nextMonth.get(Calendar.MONTH)) + a.a("") + nextMonth.get(Calendar.YEAR) + a.a("") + url + a.a("") + html.getSkin().getDir() + a.a("")); 
-			out.println(a.a("") + field + a.a("") + String.valueOf(nextYear.get(Calendar.MONTH)) + a.a("") + nextYear.get(Calendar.YEAR) + a.a("") + url + a.a("") + html.getSkin().getDir() + a.a("")); 
+			out.println(a.a("") + field + a.a("") + String.valueOf(nextMonth.get(Calendar.MONTH)) + a.a("") + nextMonth.get(Calendar.YEAR) + a.a("") + toPage(url) + a.a("") + html.getSkin().getDir() + a.a("")); 
+			out.println(a.a("") + field + a.a("") + String.valueOf(nextYear.get(Calendar.MONTH)) + a.a("") + nextYear.get(Calendar.YEAR) + a.a("") + toPage(url) + a.a("") + html.getSkin().getDir() + a.a("")); 
 		
 			out.println(a.a(""));
 			out.println(a.a("")); 

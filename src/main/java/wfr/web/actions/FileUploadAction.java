@@ -81,7 +81,7 @@ public class FileUploadAction extends Action {
 			// Termina o envio de dados
 			out.println("");
 			out.println(a.a(""));
-			out.println(a.a("") + fileI + a.a("") + sucesso + a.a("") + Functions.stringToJs(absoluteFilePath) + a.a("") + md5 + a.a(""));
+			out.println(a.a("") + Functions.stringToJs(fileI) + a.a("") + sucesso + a.a("") + Functions.stringToJs(absoluteFilePath) + a.a("") + md5 + a.a(""));
 			out.println(a.a(""));
 			out.println(a.a(""));
 			out.println("");
