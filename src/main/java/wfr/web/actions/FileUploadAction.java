@@ -22,7 +22,7 @@ public class FileUploadAction extends Action {
 	@Override
 	protected void beforeExecute() throws Exception {
 		this.requiresAuthentication = false;
-		this.checkFormAuthorization = false;
+		this.checkFormAuthorization = true;
 		this.allowsExternalAccess = true;
 	}
 
