@@ -62,8 +62,9 @@ public class ImageFilter implements Filter {
             boolean isJBoss = jboss.startsWith(starting);
             String locale = hreq.getParameter("locale");
 
-            // verifica se existe o diretorio do locale
-            if ((localeDir = new File(file.getParentFile(), locale)).exists() && localeDir.isDirectory()) {
+            // verifica se existe o diretorio do locale, na pasta da imagem
+            if ((localeDir = new File(file.getParentFile(), locale)).exists() && localeDir.isDirectory()
+                    && file.getParentFile().equals(localeDir.getParentFile())) {
                 File localeFile = new File(localeDir, file.getName());
 
                 if (localeFile.exists() && localeFile.isFile()) {

@@ -135,7 +135,7 @@ public class InsertDataFileImport extends HttpServlet {
              * na tabela do usuario
              ********************************************************************************************/
 
-            final FileInputStream fis = new FileInputStream(System.getProperty(a.a("")).concat(a.a("")).concat(nomeArquivoServer));
+            final FileInputStream fis = new FileInputStream(System.getProperty(a.a("")).concat(a.a("")).concat(new File(nomeArquivoServer).getName()));
 
             final InputStreamReader isr = new InputStreamReader(fis);
             final BufferedReader leitor = new BufferedReader(isr);
@@ -245,7 +245,7 @@ public class InsertDataFileImport extends HttpServlet {
 
             // criacao do arquivo novo
             String filer = WFRConfig.configDir();
-            filer = filer.concat(a.a("") + key + a.a("") + nomeArquivo + a.a(""));
+            filer = filer.concat(a.a("") + new File(key).getName() + a.a("") + new File(nomeArquivo).getName() + a.a(""));
 
 
             final FileWriter fos = new FileWriter(new File(filer));
