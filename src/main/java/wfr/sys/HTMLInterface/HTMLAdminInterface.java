@@ -357,12 +357,12 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
         	tries++;
         	throw new WFRUserNotLogged(ExceptionMessage.ERROR_EMPTY_USER_OR_PASSWORD, user, password);
         }
-        tries = 0;
         Config cfg = WFRConfig.admin();
         if((cfg.get(a.a(""), a.a("")).equalsIgnoreCase(user)
         		&&
-           cfg.get(a.a(""), a.a("")).equalsIgnoreCase(password)))
+           cfg.get(a.a(""), a.a("")).equals(password)))
         {
+            tries = 0;
 			this.user = user;
 	        this.password = password;
             out.println("");
@@ -372,7 +372,10 @@ public class HTMLAdminInterface implements Serializable, HttpSessionBindingListe
             out.println("");
         }
         else
+        {
+        	tries++;
 			throw new WFRUserNotLogged(ExceptionMessage.ERROR_INVALID_USER_OR_PASSWORD, user, password);
+        }
     }
 
     /**
