@@ -8,6 +8,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.SkipPageException;
 import javax.servlet.jsp.tagext.SimpleTagSupport;
 
 import unnamed.StringDecoder;
@@ -78,6 +79,7 @@ public class JSPAdminControllerTag extends SimpleTagSupport {
 					logger.error("SYSTEM", userName, se);
 				}
 			}
+			throw new SkipPageException();
 		}
 	}
 	
