@@ -34,7 +34,7 @@ public class HTMLTextPrinterApplet extends Applet {
 	@Override
 	public void start() {
 		String paramFixNames = getParameter(a.a(""));
-		fixPortName = paramFixNames != null && !paramFixNames.equalsIgnoreCase(a.a("")) && !paramFixNames.equalsIgnoreCase(a.a(""));		
+		fixPortName = paramFixNames == null || !paramFixNames.equalsIgnoreCase(a.a("")) && !paramFixNames.equalsIgnoreCase(a.a(""));		
 	}
 	
 	public static String so() {
