@@ -350,7 +350,7 @@ public class InsertImport extends HttpServlet {
 
 								+ Functions.stringToJs(res.getString(ExceptionMessage.ERROR_REPORT_IMPORT_FAIL), true)
 
-								+ a.a("") + request.getParameter(a.a("")) + a.a(""));
+								+ a.a("") + Functions.stringToJs(request.getParameter(a.a("")), true) + a.a(""));
 
 
 

@@ -443,7 +443,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable {
                 out.println("");
                 String startAction = a.a("");
                 if (request.getQueryString() != null && request.getQueryString().length() > 0) {
-                    startAction += request.getQueryString();
+                    startAction += Functions.stringToJs(request.getQueryString());
                 } else {
                     startAction += a.a("") + sys.getCode();
                 }

@@ -299,6 +299,7 @@ public class HTMLReport {
 
         if (!autoDown && type.equals(a.a("")))
             type = a.a("");
+        type = new File(type).getName();
 
         String realFile = new RandomGUID().toString();
 
@@ -347,7 +348,7 @@ public class HTMLReport {
 
             out.println("");
             out.println(a.a(""));
-            out.println(a.a("") + destinationUrl + a.a(""));
+            out.println(a.a("") + Functions.stringToJs(destinationUrl) + a.a(""));
             out.println(a.a(""));
 
             out.println("");
@@ -445,7 +446,7 @@ public class HTMLReport {
             out.println(a.a(""));
 
             String nomeRel = report.getID().replaceAll(a.a(""), a.a(""));
-            out.println(a.a("") + nomeRel + a.a("") + webFile + a.a("") + outputURL + a.a("") + outputDir + realFile + a.a("") + type + a.a("") + outputDir + a.a("") + type + a.a("") + Functions.stringToJs(report.getName()) + a.a("") + type + a.a("") + quite + a.a(""));
+            out.println(a.a("") + nomeRel + a.a("") + webFile + a.a("") + outputURL + a.a("") + outputDir + realFile + a.a("") + Functions.stringToJs(type) + a.a("") + outputDir + a.a("") + Functions.stringToJs(type) + a.a("") + Functions.stringToJs(report.getName()) + a.a("") + Functions.stringToJs(type) + a.a("") + quite + a.a(""));
 
             out.println(a.a(""));
             out.println("");
@@ -503,7 +504,7 @@ public class HTMLReport {
 
     private void createHiddenFilter(String nome, String valor, boolean translate) throws Exception {
 
-        out.println(a.a("") + nome + a.a("") + (valor != null ? valor : "") + a.a(""));
+        out.println(a.a("") + nome + a.a("") + Functions.stringToJs(valor) + a.a(""));
 
         out.println(a.a("") + nome + a.a("") + translate + a.a(""));
 

@@ -52,8 +52,8 @@ public class ActiondigitalcaptureAction extends Action
     
     if (replace == 2)
     {
-      out.println(a.a("") + system.getCode() + a.a("") + proc + a.a("") + replace + a.a("") +
-                  min_size + a.a("") + rule + a.a("") + msg + a.a(""));
+      out.println(a.a("") + system.getCode() + a.a("") + Functions.stringToJs(proc) + a.a("") + replace + a.a("") +
+                  min_size + a.a("") + Functions.stringToJs(rule) + a.a("") + Functions.stringToJs(msg) + a.a(""));
     }
     else
     {

@@ -105,7 +105,7 @@ public class TreeViewLoadAction extends Action {
 		String listField = component.getProperty(ComponentProperty.CAMPO_LISTA);
 
 		out.println(a.a("") + component.getCode() + a.a(""));
-		out.println(a.a("") + idRoot + a.a(""));
+		out.println(a.a("") + Functions.stringToJs(idRoot) + a.a(""));
 		out.println(a.a(""));
 		out.println(a.a(""));
 
