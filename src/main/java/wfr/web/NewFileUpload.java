@@ -78,7 +78,7 @@ public class NewFileUpload extends HttpServlet {
 			}
 
 			
-			String path = WFRConfig.configDir().concat(a.a("") +importName+ a.a("") + formName
+			String path = WFRConfig.configDir().concat(a.a("") + new File(importName).getName() + a.a("") + new File(formName).getName()
 					+ a.a(""));
 
 

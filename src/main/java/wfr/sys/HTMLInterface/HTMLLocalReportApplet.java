@@ -42,7 +42,7 @@ public class HTMLLocalReportApplet extends Applet {
       private void jbInit() throws Exception  
       {
       	
-      	folder = a.a("") + getParameter(a.a(""), a.a(""));
+      	folder = a.a("") + new File(getParameter(a.a(""), a.a(""))).getName();
       	
       	if (!extracted)
       		extractLib();
@@ -61,7 +61,7 @@ public class HTMLLocalReportApplet extends Applet {
          try {
          	String[] cmd = new String[9]; 
 
-         	cmd[0] = System.getProperty(a.a("")) + a.a("") + folder + a.a("") + getParameter(a.a(""), a.a(""));
+         	cmd[0] = System.getProperty(a.a("")) + a.a("") + folder + a.a("") + new File(getParameter(a.a(""), a.a(""))).getName();
          	cmd[1] = getParameter(a.a(""));
          	cmd[2] = "";
          	cmd[3] = a.a("") + getParameter(a.a(""));
