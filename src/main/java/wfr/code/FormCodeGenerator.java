@@ -68,7 +68,7 @@ public class FormCodeGenerator extends CodeGenerator {
 			generateActions(form.getAllActions());
 			setLiteralField(a.a(""), a.a("") + className + a.a(""));
 		} else {
-			setLiteralField(a.a(""), generateActions(sys.getAllActions(), a.a(""), "    ", false));
+			setLiteralField(a.a(""), generateActions(form.getAllActions(), a.a(""), "    ", false));
 		}
 	}
 

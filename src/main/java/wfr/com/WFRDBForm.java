@@ -124,6 +124,7 @@ public class WFRDBForm extends WFRForm {
 			pstmt = dbConnection.getPreparedStatement(sql.toString());
 			pstmt.setString(1, trueCreate ? "" : "");
 			pstmt.setLong(2, code);
+			pstmt.executeUpdate();
 		}
 		finally {
 			DBConnection.close(pstmt);

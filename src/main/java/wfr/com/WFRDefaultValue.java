@@ -72,7 +72,8 @@ public class WFRDefaultValue implements Serializable {
 	    fieldDefaultValue.setFieldValue(fieldValue);
 	    defaultValue.put(fieldName, fieldDefaultValue);
 
-	    defaultValues.put(jspName, defaultValue);
+	    if (defaultValues != null)
+		defaultValues.put(jspName, defaultValue);
 
 	    updateXML(defaultValue, systemCode, jspName);
 	} catch (IOException e) {

@@ -464,6 +464,8 @@ public class WFRSkin {
 			f = new File(folder + a.a("") + "");
 			if (!f.exists()) {
 				skin = null;
+			} else {
+				skin = skins.get(Functions.getFileContent(f.getPath()).toString().trim());
 			}
 			if (skin == null) {
 				skin = def;
