@@ -228,6 +228,8 @@ public class WFRDBSystem extends WFRSystem {
 				report = WFRReportFactory.getInstance(this, reportCode, connection);
 				reports.put(((WFRReport) report).getID(), report);
 				reportsByName.put(((WFRReport) report).getName(), report);
+			} else {
+				return getReport(reportCode, connection);
 			}
 		}
 		return (WFRReport) report;

@@ -19,6 +19,7 @@ public class WFRMenuMakerReport extends WFRMenu {
 			synchronized(this) {
 				if (form == null) {
 					form = new WFRDBForm(system, conn, formCode);
+					system.addForm(form);
 				}
 			}
 
@@ -32,7 +33,6 @@ public class WFRMenuMakerReport extends WFRMenu {
 		code = String.valueOf(menuCode);
 		formCode = dbCode;
 		link = a.a("") + wfrSystem.getCode() + a.a("") + dbCode + a.a("") + desc + a.a("");
-		wfrSystem.addForm(form);
 	}
 
 	public int getDBCode() {

@@ -10,7 +10,7 @@ import org.apache.commons.dbcp.BasicDataSource;
 public class DBPool {
   static private HashMap<String, DataSource> dataSources = new HashMap<String, DataSource>();
 
-  public static void close(String id){
+  public static synchronized void close(String id){
     try{
       DataSource ds = dataSources.get(id);
       if(ds instanceof BasicDataSource){
@@ -50,27 +50,29 @@ public class DBPool {
       poolProperties.id= connProperties.url.concat(connProperties.user).concat(connProperties.password);
     }
     
-    if (dataSources.containsKey(poolProperties.id)){
-      resp = dataSources.get(poolProperties.id);
-    }
-    else{
+    synchronized (DBPool.class) {
+      if (dataSources.containsKey(poolProperties.id)){
+        resp = dataSources.get(poolProperties.id);
+      }
+      else{
 
-      if(connProperties.dataSource!=null && connProperties.dataSource.length()>0){
-        resp=DBConnection.getDataSource(connProperties.dataSource);
+        if(connProperties.dataSource!=null && connProperties.dataSource.length()>0){
+          resp=DBConnection.getDataSource(connProperties.dataSource);
+        }
+        if(resp==null){
+          BasicDataSource pooledDataSource = new BasicDataSource();
+          pooledDataSource.setUsername(connProperties.user);
+          pooledDataSource.setPassword(connProperties.password);
+          pooledDataSource.setUrl(connProperties.url);
+          pooledDataSource.setInitialSize(poolProperties.initialSize);
+          pooledDataSource.setMinIdle(poolProperties.minIdle);
+          pooledDataSource.setMaxActive(poolProperties.maxActive);
+          pooledDataSource.setMaxWait(poolProperties.maxWait);
+          pooledDataSource.setMaxIdle(poolProperties.maxIdle);
+          resp=pooledDataSource;
+        }
+        dataSources.put(poolProperties.id ,resp);
       }
-      if(resp==null){
-        BasicDataSource pooledDataSource = new BasicDataSource();
-        pooledDataSource.setUsername(connProperties.user);
-        pooledDataSource.setPassword(connProperties.password);
-        pooledDataSource.setUrl(connProperties.url);
-        pooledDataSource.setInitialSize(poolProperties.initialSize);
-        pooledDataSource.setMinIdle(poolProperties.minIdle);
-        pooledDataSource.setMaxActive(poolProperties.maxActive);
-        pooledDataSource.setMaxWait(poolProperties.maxWait);
-        pooledDataSource.setMaxIdle(poolProperties.maxIdle);
-        resp=pooledDataSource;
-      }
-      dataSources.put(poolProperties.id ,resp);
     }
     return resp.getConnection();
   }

@@ -803,7 +803,7 @@ public class PagedResultSet implements java.sql.ResultSet, Serializable {
 
         boolean end;
 
-        if (inc >= size) {
+        if (size != -1 && inc >= size) {
             end = false;
         } else {
             end = rs.next() && canShow();

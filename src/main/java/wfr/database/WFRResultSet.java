@@ -862,6 +862,8 @@ public boolean openCursorOnNewPage = false;
 			}
 			cache.remove(rs2);
 			rs2.close();
+			if (page > 0)
+				page--;
 		}
 		else
 		{
@@ -883,8 +885,6 @@ public boolean openCursorOnNewPage = false;
 			}
 		}
 
-		if (page > 0)
-			page--;
 		storeRow();
 		insert = false;
 	}

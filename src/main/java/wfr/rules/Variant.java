@@ -719,6 +719,10 @@ public class Variant implements Comparable<Variant> {
 	 */
 	public Object toObject(Class<?> desiredType) throws ClassCastException,
 			WFRRuleException {
+		Object value = toObject();
+		if (desiredType.isInstance(value)) {
+			return value;
+		}
 		if (desiredType.isAssignableFrom(String.class)) {
 			return getString();
 		}

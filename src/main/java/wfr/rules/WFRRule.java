@@ -400,7 +400,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
         // Substitui as variaveis pelo seu valor conhecido em run-time
         pattern = Pattern.compile(a.a(""));
         for (matcher = pattern.matcher(str); matcher.find();) {
-            matcher.appendReplacement(buffer, rule.getVariableValueByName(matcher.group(1)).toString());
+            matcher.appendReplacement(buffer, Matcher.quoteReplacement(rule.getVariableValueByName(matcher.group(1)).toString()));
         }
         matcher.appendTail(buffer);
 

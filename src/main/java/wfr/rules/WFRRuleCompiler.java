@@ -199,6 +199,9 @@ public class WFRRuleCompiler extends WFRRuleCompilerAb {
 				str.append(a.a(""));
 				this.parseCompose(el,parameters,codesVariables,opComp,str);
 				str.append(a.a(""));
+				if(it.hasNext() && currentOp != null && !"NOT".equals(currentOp)) {
+					str.append(a.a("") + currentOp + a.a(""));
+				}
 			}
 		}
 	}	

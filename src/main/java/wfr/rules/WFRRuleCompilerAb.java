@@ -1353,7 +1353,10 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
                     target = sb;
                 }
                 if (isReference) {
-                    this.parseReference(child, indent, sb);
+                    this.parseReference(child, indent, target);
+                    if (toClassContent) {
+                        this.classContent.append(target);
+                    }
                     return;
                 }
                 if ("EXPRESSION".equals(name)) {

@@ -1397,8 +1397,12 @@ public class WFRData implements Serializable, ResultSetModes {
 
         ResultSet r = s2.executeQuery();
 
-        if (!r.next())
-            throw new WFRException(ExceptionMessage.ERROR_CHECK_COMPETITION_FAILED);
+        try {
+            if (!r.next())
+                throw new WFRException(ExceptionMessage.ERROR_CHECK_COMPETITION_FAILED);
+        } finally {
+            DBConnection.close(r);
+        }
     }
 
     public static boolean isSQLDate(int type) {

@@ -153,13 +153,13 @@ public class WFRFormData {
 	public void fill(WFRResultSet rs, boolean getNullStrings,
 			boolean addAllComponents) throws Exception {
 		if (rs != null) {
-			ResultSetMetaData md = this.rs.getMetaData();
+			ResultSetMetaData md = rs.getMetaData();
 
 			for (int i = 1; i <= md.getColumnCount(); i++) {
 				String field = md.getColumnName(i);
 				Object value = null;
 				try {
-					value = this.rs.getObject(i);
+					value = rs.getObject(i);
 
 				} catch (Exception ex) {
 

@@ -194,7 +194,7 @@ public class ApplicationResources implements Serializable {
                         translationsLanguage.put(BASE_LANGUAGE, new HashMap<String, Map<String, String>>());
                     }
     
-                    rs = connection.getResultSetParameterized(TRANSLATIONS_QUERY, BASE_LANGUAGE);
+                    rs = connection.getResultSetParameterized(LANGUAGES_QUERY, BASE_LANGUAGE);
                 
                     while (rs.next()) {
                         Long tableCode = rs.getLong(a.a(""));

@@ -2970,7 +2970,7 @@ public class Functions
 
     dataString = dataString.trim();
     dataString = dataString.replace(String.valueOf(symbols.getGroupingSeparator()), "");
-    dataString = dataString.replace(symbols.getDecimalSeparator(), symbols.getGroupingSeparator());
+    dataString = dataString.replace(symbols.getDecimalSeparator(), '.');
     boolean isLong = true;
     Number result = null;
     try

@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -227,6 +228,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 	public void add(int index, Object element) {
 
 		File[] listFiles = folder.listFiles();
+		Arrays.sort(listFiles);
 		int indx = listFiles.length - 1;
 		while (indx >= index) {
 			File iFile = listFiles[indx];
@@ -246,6 +248,7 @@ public class SerializedList<E> implements List<E>, Serializable {
 			if (removeFile(index)) {
 				lastIndex = -1;
 				File[] listFiles = folder.listFiles();
+				Arrays.sort(listFiles);
 				if (index < size()) {
 					for (int i = index; i < listFiles.length; i++) {
 						File iFile = listFiles[i];

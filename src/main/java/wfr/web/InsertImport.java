@@ -54,7 +54,7 @@ public class InsertImport extends HttpServlet {
 
 	}
 
-	public void processRequest(HttpServletRequest request, HttpServletResponse response)
+	public synchronized void processRequest(HttpServletRequest request, HttpServletResponse response)
 
 	throws ServletException {
 

@@ -23,4 +23,10 @@ public class WFRDBFormTest {
 			db.closeConnection();
 		}
 	}
+
+	/** A maker report's menu entry is made before its form is loaded. */
+	@Test
+	public void makerReportMenuIsMadeBeforeItsForm() throws Exception {
+		new WFRMenuMakerReport(TestSystems.system(), 1, 2, "Vendas");
+	}
 }

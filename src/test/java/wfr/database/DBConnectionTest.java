@@ -112,6 +112,19 @@ public class DBConnectionTest {
 	}
 
 	@Test
+	public void rowDeletedOnALaterPageKeepsThatPage() throws Exception {
+		CachedResultSet rs = db.getResultSet2("SELECT id, name FROM " + table + " ORDER BY id");
+		for (int i = 0; i < 3; i++) {
+			rs.next();
+		}
+		assertEquals(1, rs.page());
+		rs.deleteRow();
+		assertEquals(1, rs.page());
+		assertFalse(rs.isFirst());
+		rs.close();
+	}
+
+	@Test
 	public void pagedResultSetStopsAtEachPageAndAtMaxPages() throws Exception {
 		PagedResultSet rs = new PagedResultSet("SELECT name FROM " + table + " ORDER BY id", null, db, 2, 0, -1);
 		rs.setOpenCursorOnNewPage(true);
@@ -130,6 +143,15 @@ public class DBConnectionTest {
 		} catch (SQLException expected) {
 			assertTrue(rs.isClosed());
 		}
+		// a page size of -1 is no paging
+		rs = new PagedResultSet("SELECT name FROM " + table + " ORDER BY id", null, db, -1, 0, -1);
+		rs.open();
+		int n = 0;
+		while (rs.next()) {
+			n++;
+		}
+		assertEquals(5, n);
+		rs.close();
 	}
 
 	@Test

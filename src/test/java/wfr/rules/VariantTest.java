@@ -25,6 +25,14 @@ public class VariantTest {
 	}
 
 	@Test
+	public void valueAskedForAsAnyTypeItHasStaysItself() throws Exception {
+		assertEquals(Long.valueOf(5), new Variant(Long.valueOf(5)).toObject(Object.class));
+		Object[] list = (Object[]) new Variant(java.util.Arrays.asList(1L, 2L)).toObject(Object[].class);
+		assertEquals(Long.valueOf(1), list[0]);
+		assertEquals("abc", new Variant("abc").toObject(CharSequence.class));
+	}
+
+	@Test
 	public void ruleTypeNamesAndClasses() {
 		assertSame(WFRRuleType.DOUBLE, WFRRuleType.get("Fracionado"));
 		assertSame(WFRRuleType.BOOLEAN, WFRRuleType.get("Logico"));

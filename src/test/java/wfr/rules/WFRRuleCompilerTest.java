@@ -35,6 +35,12 @@ public class WFRRuleCompilerTest {
 		compiler.parseCompose(xml("<R><COMPARE TYPE='SOEQUAL'><SQLFIELD NAME='A'/><SQLFIELD NAME='B'/></COMPARE></R>"),
 				new ArrayList<String>(), "", null, sql);
 		assertEquals("A=B", sql.toString());
+		// the group's brackets are emptied literals; its operator still joins a nested group to what follows
+		sql.setLength(0);
+		compiler.parseCompose(xml("<R><COMPOSE TYPE='AND'><COMPOSE TYPE='OR'><COMPARE TYPE='SOEQUAL'><SQLFIELD NAME='A'/>"
+				+ "<SQLFIELD NAME='B'/></COMPARE></COMPOSE><COMPARE TYPE='SOEQUAL'><SQLFIELD NAME='C'/><SQLFIELD NAME='D'/>"
+				+ "</COMPARE></COMPOSE></R>"), new ArrayList<String>(), "", null, sql);
+		assertEquals("A=BANDC=D", sql.toString());
 
 		sql.setLength(0);
 		compiler.parseSQLFunction(xml("<F REALNAME='SQLAND'><PARAMS><SQLFIELD NAME='A'/><SQLFIELD NAME='B'/></PARAMS></F>"),
@@ -70,6 +76,13 @@ public class WFRRuleCompilerTest {
 			fail();
 		} catch (LinkageError e) {
 		}
+	}
+
+	@Test
+	public void referenceOfAnActionWithNoBuilderGoesIntoTheClass() throws Exception {
+		WFRRuleCompiler compiler = new WFRRuleCompilerPostgreSQL(null, false);
+		compiler.parseAction(xml("<ACTION><REFERENCE COMPONENTNAME='Calc'/></ACTION>"), "  ", null);
+		assertEquals("  Calc\n", compiler.classContent.toString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package wfr.sys.HTMLInterface;
 
 import java.io.PrintWriter;
+import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -15,7 +16,6 @@ import java.util.regex.Matcher;
 
 import javax.servlet.http.HttpServletRequest;
 
-import oracle.sql.DATE;
 
 import unnamed.a;
 
@@ -728,7 +728,7 @@ public class HTMLDualList extends HTMLElement {
 			stm.setBoolean(idx, Boolean.valueOf(value.toString()));
 			return;
 		case Types.DATE:
-			stm.setDate(idx, DATE.toDate(value.toString().getBytes()));
+			stm.setDate(idx, Date.valueOf(value.toString()));
 			return;
 		case Types.TIMESTAMP:
 			stm.setTimestamp(idx, Timestamp.valueOf(value.toString()));

@@ -2044,7 +2044,9 @@ public class HTMLForm implements ResultSetModes {
          if(elem instanceof HTMLDetailPanel) {
             HTMLDetailPanel detailPanel = (HTMLDetailPanel)HTMLDetailPanel.class.cast(elem);
             detailPanel.getCreationForm().createElements();
-            return this.findRichText(detailPanel.getCreationForm().getElements());
+            if(this.findRichText(detailPanel.getCreationForm().getElements())) {
+               return true;
+            }
          }
 
          if(elem instanceof HTMLMemo) {

@@ -299,7 +299,7 @@ public class HTMLInterface implements HttpSessionBindingListener, Serializable {
     public void designImageStream(String frm, String img, String row, PrintWriter out, HttpServletResponse response, ServletContext application) throws Exception {
         ResultSet rs;
         rs = data.getFormResultSet(frm);
-        writeStream(rs, row, response, application);
+        writeStream(rs, img, response, application);
 
     }
 

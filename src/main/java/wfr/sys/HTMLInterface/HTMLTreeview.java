@@ -13,6 +13,7 @@ import wfr.com.WFRAppearance;
 import wfr.com.WFRComponent;
 import wfr.com.WFRForm;
 import wfr.com.WFRSystem;
+import wfr.database.DBConnection;
 import wfr.exceptions.ExceptionMessage;
 import wfr.sys.Criteria;
 import wfr.sys.PreparedSQL;
@@ -142,6 +143,7 @@ public class HTMLTreeview extends HTMLElement {
         	int NEO = -1;
         	this.insertNodes(this.component, localResultSet,keyField,labelField, NIVEL_0, NEO);
         }
+        DBConnection.close(localResultSet);
     }
 
     @Override
@@ -331,6 +333,7 @@ public class HTMLTreeview extends HTMLElement {
             ResultSet localResultSet2 = this.getResultsetFiltered(comp, localResultSet.getObject(keyField));
             
             nivel = this.insertNodes(comp,localResultSet2, keyField, labelField, nivel + 1, nivel);
+            DBConnection.close(localResultSet2);
             
             nivel = this.insertNodes(comp,localResultSet, keyField, labelField, nivel + 1, pai);
         }
