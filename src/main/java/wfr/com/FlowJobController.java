@@ -164,7 +164,8 @@ public class FlowJobController extends Thread {
 			} finally {
 				try {
 					DBConnection.close(rs);
-					Thread.sleep(60000);
+					// up to the start of the next minute, so that no minute is skipped
+					Thread.sleep(60000 - System.currentTimeMillis() % 60000);
 				} catch (InterruptedException ex) {
 					logger.error("", system.getCode(), ex);
 				}

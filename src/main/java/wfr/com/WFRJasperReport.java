@@ -122,7 +122,7 @@ public class WFRJasperReport extends WFRReport {
                                 else if(Date.class.isAssignableFrom(jrParameter.getValueClass()))
                                     filledParamsMap.put(jrParameter.getName(), v.getDate());
                                 else if(BigDecimal.class.isAssignableFrom(jrParameter.getValueClass()))
-                                    filledParamsMap.put(jrParameter.getName(), new BigDecimal(v.getLong()));
+                                    filledParamsMap.put(jrParameter.getName(), BigDecimal.valueOf(v.getDouble()));
                                 else if(Long.class.isAssignableFrom(jrParameter.getValueClass()))
                                     filledParamsMap.put(jrParameter.getName(), v.getLong());
                                 else if(Integer.class.isAssignableFrom(jrParameter.getValueClass()))

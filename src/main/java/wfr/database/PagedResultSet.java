@@ -806,7 +806,10 @@ public class PagedResultSet implements java.sql.ResultSet, Serializable {
         if (size != -1 && inc >= size) {
             end = false;
         } else {
-            end = rs.next() && canShow();
+            end = rs.next();
+            while (end && !canShow()) {
+                end = rs.next();
+            }
             if (end) {
                 inc++;
             } else {

@@ -732,25 +732,25 @@ public class Variant implements Comparable<Variant> {
 		if (desiredType.isAssignableFrom(BigDecimal.class)) {
 			return new BigDecimal(getDouble().doubleValue());
 		}
-		if (desiredType.isAssignableFrom(Byte.TYPE)) {
+		if (desiredType.isAssignableFrom(Byte.TYPE) || desiredType == Byte.class) {
 			return new Byte(getLong().byteValue());
 		}
 		if (desiredType.isAssignableFrom(Boolean.TYPE)) {
 			return getBoolean();
 		}
-		if (desiredType.isAssignableFrom(Double.TYPE)) {
+		if (desiredType.isAssignableFrom(Double.TYPE) || desiredType == Double.class) {
 			return getDouble();
 		}
-		if (desiredType.isAssignableFrom(Float.TYPE)) {
+		if (desiredType.isAssignableFrom(Float.TYPE) || desiredType == Float.class) {
 			return new Float(getDouble().floatValue());
 		}
-		if (desiredType.isAssignableFrom(Integer.TYPE)) {
+		if (desiredType.isAssignableFrom(Integer.TYPE) || desiredType == Integer.class) {
 			return new Integer(getLong().intValue());
 		}
-		if (desiredType.isAssignableFrom(Long.TYPE)) {
+		if (desiredType.isAssignableFrom(Long.TYPE) || desiredType == Long.class) {
 			return getLong();
 		}
-		if (desiredType.isAssignableFrom(Short.TYPE)) {
+		if (desiredType.isAssignableFrom(Short.TYPE) || desiredType == Short.class) {
 			return new Short(getLong().shortValue());
 		}
 		if (desiredType.isAssignableFrom(Number.class)) {
@@ -1418,8 +1418,7 @@ public class Variant implements Comparable<Variant> {
 			setNull();
 		} else {
 			try {
-				vobject = value.getSubString(1, (int) value.length())
-						.getBytes();
+				vobject = value.getSubString(1, (int) value.length());
 			} catch (SQLException e) {
 				logger.error(e);
 			}

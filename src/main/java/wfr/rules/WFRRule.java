@@ -1081,7 +1081,7 @@ public abstract class WFRRule implements Cloneable, Callable<Variant> {
     }
 
     public WFRSystem getSystem() {
-        return client.getSystem();
+        return client != null ? client.getSystem() : manager.getSys();
     }
 
     public WFRData getData() {

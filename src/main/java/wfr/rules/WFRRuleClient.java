@@ -108,28 +108,28 @@ public class WFRRuleClient {
 	 * Define um atributo na sessão da requisição.
 	 */
 	public void setAttribute(String field, Object val) {
-		request.getSession().setAttribute(field, val);
+		getRequest().getSession().setAttribute(field, val);
 	}
 
 	/**
 	 * Remove um atributo da sessão da requisição.
 	 */
 	public void removeAttribute(String field) {
-		request.getSession().removeAttribute(field);
+		getRequest().getSession().removeAttribute(field);
 	}
 	
 	/**
 	 * Retorna um atributo da sessão da requisição.
 	 */
 	public Object getAttribute(String field) {
-		return request.getSession().getAttribute(field);
+		return getRequest().getSession().getAttribute(field);
 	}
 	
 	/**
 	 * Retorna um atributo enviado através da requisição
 	 */
 	public Object getRequestAttribute(String name) {
-		return request.getAttribute(name);
+		return getRequest().getAttribute(name);
 	}
 
 	/**

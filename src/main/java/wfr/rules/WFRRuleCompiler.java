@@ -234,7 +234,7 @@ public class WFRRuleCompiler extends WFRRuleCompilerAb {
 					str.append(a.a(""));
 				}
 				
-				str.append(val);
+				str.append(val.replace("'", "''"));
 	
 				if("SOLIKE".equals(compareFunction) || "SOLIKESTARTING".equals(compareFunction)) {
 					str.append(a.a(""));

@@ -353,7 +353,7 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
         while (references.hasNext()) {
             final Element reference = (Element) references.next();
             final String componentName;
-            if ((componentName = reference.getAttributeValue("COMPONENTNAME")) != null) {
+            if ((componentName = reference.getAttributeValue("COMPONENTNAME")) != null && !this.methods.contains(componentName.trim())) {
                 this.methods.add(componentName.trim());
             }
         }
@@ -1462,7 +1462,7 @@ public abstract class WFRRuleCompilerAb implements RulesConstants {
         if ((realName = element.getAttributeValue("REALNAME")) != null && realName.trim().length() > 0) {
             this.insertComment(sb, element.getAttributeValue("DESCRIPTION"), indent);
             sb.append(indent);
-            if (element.getChild("RETURN") != null && element.getChild("RETURN").getValue() != null && !element.getChild("RETURN").getValue().equals("")) {
+            if (element.getAttributeValue("RETURN") != null && !element.getAttributeValue("RETURN").equals("")) {
                 String returnReference;
                 final String variableName;
                 if ((variableName = this.getVariable(element.getAttributeValue("RETURN"))) != null && variableName.equals("")) {

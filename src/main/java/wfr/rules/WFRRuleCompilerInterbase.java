@@ -72,7 +72,7 @@ public class WFRRuleCompilerInterbase extends WFRRuleCompiler {
         if ("SOLIKE".equals(operator) || "SOLIKEEND".equals(operator)) {
           sql.append(a.a(""));
         }
-        sql.append(value);
+        sql.append(value.replace("'", "''"));
         if ("SOLIKE".equals(operator) || "SOLIKESTARTING".equals(operator)) {
           sql.append(a.a(""));
         }

@@ -53,7 +53,7 @@ public class WFRRuleCompilerPostgreSQL
         if ("SOLIKE".equals(operator) || "SOLIKEEND".equals(operator)) {
           sql.append(a.a(""));
         }
-        sql.append(value);
+        sql.append(value.replace("'", "''"));
         if ("SOLIKE".equals(operator) || "SOLIKESTARTING".equals(operator)) {
           sql.append(a.a(""));
         }

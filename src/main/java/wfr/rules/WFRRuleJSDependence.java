@@ -1,6 +1,6 @@
 package wfr.rules;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
@@ -177,8 +177,7 @@ public class WFRRuleJSDependence {
 					 // Não resolve entidades externas
 					 builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 					 builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-               Document root = builder.build(new ByteArrayInputStream(
-                   xml.trim().getBytes()));
+               Document root = builder.build(new StringReader(xml.trim()));
            Element element = root.getRootElement();
 					 rule.setRoot(element);
 					}

@@ -1,12 +1,12 @@
 package wfr.rules;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Types;
@@ -190,7 +190,7 @@ public class WFRRuleJSSystemManager {
                     builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
                     builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                     builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                    Document document = builder.build(new ByteArrayInputStream(xmlString.trim().getBytes()));
+                    Document document = builder.build(new StringReader(xmlString.trim()));
                     Element root = document.getRootElement();
                     rule.setRoot(root);
                 }

@@ -3696,7 +3696,7 @@ public class Functions
     String tmp = "".concat(key).concat("");
     int startIndex = entrada.indexOf(tmp) + tmp.length();
     int finalIndex = entrada.substring(startIndex).indexOf("");
-    String saida = entrada.substring(0, startIndex).concat(value).concat(entrada.substring(finalIndex));
+    String saida = entrada.substring(0, startIndex).concat(value).concat(entrada.substring(startIndex + finalIndex));
     return saida;
   }
 

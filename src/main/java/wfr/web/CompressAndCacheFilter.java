@@ -138,7 +138,11 @@ public class CompressAndCacheFilter implements Filter {
 					if (!compressedGzipFile.exists()) {
 						try {
 							logger.debug("", "", a.a("")+compressedGzipFile.getAbsolutePath());
-							Functions.compressWithGZIP(compressedFile, compressedGzipFile);
+							// written aside and renamed, so that no request reads a file still being written
+							File partialGzipFile = new File(compressedGzipFile.getPath() + ".tmp");
+							Functions.compressWithGZIP(compressedFile, partialGzipFile);
+							if (!partialGzipFile.renameTo(compressedGzipFile))
+								throw new IOException(partialGzipFile.getAbsolutePath());
 							writeGzip = true;
 						} catch (Exception ex) {
 							logger.error("", "", a.a("")+compressedGzipFile.getAbsolutePath(), ex);

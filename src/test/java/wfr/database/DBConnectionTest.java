@@ -10,6 +10,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -143,14 +144,15 @@ public class DBConnectionTest {
 		} catch (SQLException expected) {
 			assertTrue(rs.isClosed());
 		}
-		// a page size of -1 is no paging
+		// a page size of -1 is no paging; an ignored inserted row is skipped, not the end
 		rs = new PagedResultSet("SELECT name FROM " + table + " ORDER BY id", null, db, -1, 0, -1);
+		rs.ignoreInserted(Collections.<String, Object>singletonMap("name", "n2"));
 		rs.open();
 		int n = 0;
 		while (rs.next()) {
 			n++;
 		}
-		assertEquals(5, n);
+		assertEquals(4, n);
 		rs.close();
 	}
 

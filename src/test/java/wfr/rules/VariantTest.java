@@ -30,6 +30,13 @@ public class VariantTest {
 		Object[] list = (Object[]) new Variant(java.util.Arrays.asList(1L, 2L)).toObject(Object[].class);
 		assertEquals(Long.valueOf(1), list[0]);
 		assertEquals("abc", new Variant("abc").toObject(CharSequence.class));
+		assertEquals(Integer.valueOf(5), new Variant(Long.valueOf(5)).toObject(Integer.class));
+		assertEquals(Short.valueOf((short) 5), new Variant(Long.valueOf(5)).toObject(Short.class));
+	}
+
+	@Test
+	public void clobValueReadsAsItsText() throws Exception {
+		assertEquals("texto", new Variant(new javax.sql.rowset.serial.SerialClob("texto".toCharArray())).getString());
 	}
 
 	@Test

@@ -69,13 +69,32 @@ public class WFRRuleCompilerTest {
 			}
 		};
 		Rule rule = rule("<RULE><PARAM TYPE='Inteiro'>Valor</PARAM><VAR TYPE='Inteiro'>Total</VAR><ACTION>"
-				+ "<EXPRESSION RETURN='Total'><VARIABLE NAME='Valor'/></EXPRESSION></ACTION></RULE>");
+				+ "<EXPRESSION RETURN='Total'><VARIABLE NAME='Valor'/></EXPRESSION>"
+				+ "<REFERENCE COMPONENTNAME='Calc'/><REFERENCE COMPONENTNAME='Calc'/></ACTION></RULE>");
 		// the compiler reaches Resources, whose bundle base name is an emptied literal, and stops there
 		try {
 			compiler.getFunction(rule, "wfr.rules.teste", "WFRRule");
 			fail();
 		} catch (LinkageError e) {
 		}
+		// a component referenced twice gets one method
+		assertEquals(java.util.Arrays.asList("Calc"), compiler.methods);
+	}
+
+	@Test
+	public void textOfAnSQLConstantKeepsItsQuotes() throws Exception {
+		StringBuilder sql = new StringBuilder();
+		new WFRRuleCompilerPostgreSQL(null, false).parseSQLConstant(xml("<C TYPE='Letras'>O'Brien</C>"), "", null, sql);
+		assertEquals("O''Brien", sql.toString());
+	}
+
+	@Test
+	public void activityAssignsItsReturnAttribute() throws Exception {
+		WFRRuleCompiler compiler = new WFRRuleCompilerPostgreSQL(null, false);
+		compiler.putVariable("Total", "v0");
+		StringBuilder sb = new StringBuilder();
+		compiler.parseActivity(xml("<ACTIVITY REALNAME='soma' RETURN='Total'/>"), "", sb);
+		assertTrue(sb.toString(), sb.toString().startsWith("v0WFRRuleActivitiessoma"));
 	}
 
 	@Test

@@ -14,4 +14,10 @@ public class FunctionsTest {
 		assertEquals(1234.5, Functions.toNumber("1,234.5", Locale.US));
 		assertEquals(1234L, Functions.toNumber(" 1.234 ", new Locale("pt", "BR")));
 	}
+
+	/** The separators around a key's value are emptied literals: the value goes in right after the key, and the rest follows. */
+	@Test
+	public void compositeValueReplacedAfterItsKey() {
+		assertEquals("a=1;b=X;c=3", Functions.replaceCompositeValue("a=1;b=;c=3", "b=", "X"));
+	}
 }

@@ -21,10 +21,10 @@ import unnamed.a;
 
 public class ScriptletReportScriplet extends JRDefaultScriptlet {
 
-  private static final Map<String,InputStream> streamMap = new HashMap<String,InputStream>();
-  private static final Map<String,ResultSet> resultSetMap = new HashMap<String,ResultSet>();
+  private final Map<String,InputStream> streamMap = new HashMap<String,InputStream>();
+  private final Map<String,ResultSet> resultSetMap = new HashMap<String,ResultSet>();
 
-  // Result sets are cached per query and positioned on the first row
+  // Result sets are cached per query, for the report this scriptlet fills, and positioned on the first row
   private ResultSet getResultSet(String sql) throws JRScriptletException{
     ResultSet resultSet = null;
     try {

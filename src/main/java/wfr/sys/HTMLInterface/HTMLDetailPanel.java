@@ -120,6 +120,7 @@ public class HTMLDetailPanel extends HTMLElement {
 			} else {
 				form.postUpdates(save, tryValidation, attendancePosition,
 						detailPanelForm, false, false);
+				deleted = false;
 			}
 			includeMode = false;
 		}

@@ -1,6 +1,7 @@
 package wfr.sys.HTMLInterface;
 
 import java.io.PrintWriter;
+import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -661,7 +662,7 @@ public class HTMLDualList extends HTMLElement {
 			value = resultSet.getString(key);
 			return value;
 		case Types.NUMERIC:
-			value = resultSet.getFloat(key);
+			value = resultSet.getBigDecimal(key);
 			return value;
 		case Types.INTEGER:
 			value = resultSet.getInt(key);
@@ -710,7 +711,7 @@ public class HTMLDualList extends HTMLElement {
 			stm.setString(idx, value.toString());
 			return;
 		case Types.NUMERIC:
-			stm.setFloat(idx, Float.parseFloat(value.toString()));
+			stm.setBigDecimal(idx, new BigDecimal(value.toString()));
 			return;
 		case Types.INTEGER:
 			stm.setInt(idx, Integer.parseInt(value.toString()));

@@ -118,9 +118,9 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript {
 						int k = 0;
 						if(z[0].equals(a.a(""))){
 							//descarta o inicio do comando ate o primeiro caractere diferente
-							for(;k < 50;k++){
+							for(;k < 50 && k < ssI[j].length();k++){
 								if(!String.valueOf(ssI[j].charAt(k)).equals(a.a(""))){
-									ssI[j] = ssI[j].substring(k+1);
+									ssI[j] = ssI[j].substring(k);
 									k=50;
 								}
 							}
@@ -151,13 +151,11 @@ public class HTMLExecuteScriptFireBird extends HTMLExecuteScript {
 	private void setTerms(String sql) {
 		Pattern pt = Pattern.compile(a.a(""), Pattern.CASE_INSENSITIVE);
 		Matcher mt = pt.matcher(sql);
-		for (int i=0; i < mt.groupCount() ; i++) {
-			if(mt.find()){
-				Term term = new Term();
-				term.antigo = mt.group(2).trim();
-				term.novo = mt.group(1).trim();
-				this.terms.add(term);
-			}
+		while (mt.find()) {
+			Term term = new Term();
+			term.antigo = mt.group(2).trim();
+			term.novo = mt.group(1).trim();
+			this.terms.add(term);
 		}
 	}
 	

@@ -105,7 +105,7 @@ public class HTMLForm implements ResultSetModes {
    private static final String[] DEFAULT_REPORT_JS_IMPORT;
    public static final String DESKTOP_PRESENTATION = "";
    public static final String WEB_PRESENTATION = "";
-   protected static boolean merged;
+   protected static volatile boolean merged;
    private static final Pattern literalPattern;
    private static final Pattern fieldPattern;
    private static final Pattern fieldNoDBAwarePattern;
@@ -2288,36 +2288,38 @@ public class HTMLForm implements ResultSetModes {
    }
 
    // Merges the script files into one file once; in debug mode each file is imported on its own.
-   public synchronized void doMergeImports(String[] files, List<String> imports, boolean useMap) {
-      if(!merged || this.DEBUG) {
-         ArrayList fileList = new ArrayList();
+   public void doMergeImports(String[] files, List<String> imports, boolean useMap) {
+      synchronized(HTMLForm.class) {
+         if(!merged || this.DEBUG) {
+            ArrayList fileList = new ArrayList();
 
-         for(int i = 0; i < files.length; ++i) {
-            fileList.add(files[i]);
-            if(this.DEBUG) {
-               if(imports == null) {
-                  this.out.println(a.a("") + JS.getPath(a.a("") + files[i]) + a.a(""));
-               } else {
-                  imports.add(JS.getPath(a.a("") + files[i]));
+            for(int i = 0; i < files.length; ++i) {
+               fileList.add(files[i]);
+               if(this.DEBUG) {
+                  if(imports == null) {
+                     this.out.println(a.a("") + JS.getPath(a.a("") + files[i]) + a.a(""));
+                  } else {
+                     imports.add(JS.getPath(a.a("") + files[i]));
+                  }
                }
             }
-         }
 
-         try {
-            if(!this.DEBUG) {
-               String target = a.a("");
-               if(!useMap) {
-                  target = a.a("");
+            try {
+               if(!this.DEBUG) {
+                  String target = a.a("");
+                  if(!useMap) {
+                     target = a.a("");
+                  }
+
+                  MergeFiles.merge(WFRConfig.dir() + a.a(""), fileList, target);
+                  JS.reloadHash(a.a("") + target);
+                  merged = true;
                }
-
-               MergeFiles.merge(WFRConfig.dir() + a.a(""), fileList, target);
-               JS.reloadHash(a.a("") + target);
-               merged = true;
+            } catch (Exception e) {
+               e.printStackTrace();
             }
-         } catch (Exception e) {
-            e.printStackTrace();
-         }
 
+         }
       }
    }
 

@@ -9,6 +9,7 @@ import unnamed.a;
 
 import wfr.com.WFRComponent;
 import wfr.com.WFRSystem;
+import wfr.database.DBConnection;
 import wfr.sys.WFRData;
 import wfr.util.Functions;
 
@@ -125,7 +126,8 @@ public class HTMLTreeViewLevel extends HTMLElement
 			{
 				WFRComponent esteNivel2 = (WFRComponent)proximoNivel.get(index);
 				ResultSet rs2 = tree.getResultsetFilteredByResultSet(esteNivel2, rs);
-				count = insertNodes(esteNivel2, rs2, campoPrincipal, campoLista, index, count+1, count, proximoNivel);
+				count = insertNodes(esteNivel2, rs2, esteNivel2.getProperty(ComponentProperty.CAMPO_CHAVE), esteNivel2.getProperty(ComponentProperty.CAMPO_LISTA), index, count+1, count, proximoNivel);
+				DBConnection.close(rs2);
 			}
 			index--;
 			count = insertNodes(esteNivel, rs, campoPrincipal, campoLista, index, count+1, godFather, proximoNivel);
@@ -144,6 +146,7 @@ public class HTMLTreeViewLevel extends HTMLElement
 		String campoLista = component.getProperty(ComponentProperty.CAMPO_LISTA);
 		
 		insertNodes(component, rs2, campoPrincipal, campoLista, 0, 0, -1, proximoNivel);
+		DBConnection.close(rs2);
 	}
 	
 	public void setRecursive(boolean value)

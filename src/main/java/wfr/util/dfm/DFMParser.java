@@ -220,7 +220,7 @@ public class DFMParser {
 	private String getQuotedString() {
 		StringBuilder result = new StringBuilder();
 		this.getNext();
-		while (!this.current.equals(a.a(""))) {
+		while (!this.current.equals(a.a("")) && !this.endOfParse) {
 			result.append(this.current);
 			this.getNext();
 		}
